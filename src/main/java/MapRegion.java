@@ -1,0 +1,5 @@
+public final class MapRegion {
+	public short pointCount; 
+	public short[] xs; 
+	public short[] ys; 
+}
