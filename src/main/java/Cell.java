@@ -1,6 +1,6 @@
 public final class Cell {
 	public byte type;
-	public Sprite tile;
+	public Sprite sprite;
 	public boolean visible;
 	public int posX;
 	public int posY;

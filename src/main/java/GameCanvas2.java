@@ -50,12 +50,12 @@ public final class GameCanvas2 {
     public Image tangseng;
     public Image headImage;
     public Image damen;
-    public Image spareImage;
+    public Image effectImage;
     public Image doorImage;
     public Image strobeImage;
-    public Image guideSign;
-    public Image spareImage2;
-    public Image spareImage3;
+    public Image digitImage;
+    public Image effectNumberImage;
+    public Image introImage;
 
     public static boolean effectActive;
     public boolean skipVisible;
@@ -72,7 +72,7 @@ public final class GameCanvas2 {
     private int coverY;
     private int coverDialogY;
     private int titleY = 100;
-    private boolean showMinimap;
+    public boolean showMinimap;
     private boolean resetConfirm;
     private boolean coverBoxOn;
     private boolean exitConfirm;
@@ -96,12 +96,13 @@ public final class GameCanvas2 {
     private int pendingKey;
     private int pendingRelease;
     private boolean sendPending = true;
-    public boolean mapUpdate = true;
+    public boolean canMove = true;
     public boolean moveUp = false;
     public boolean moveRight = false;
     public boolean moveLeft = false;
     public boolean moveDown = false;
     public boolean resumeHint;
+    public boolean pendingSwitch;
     public int scrollY;
     public int maxHealth;
 
@@ -169,9 +170,9 @@ public final class GameCanvas2 {
                     break;
                 case 1:
                     if (this.stage.menu != null) {
-                        this.stage.menu.images = null;
-                        this.stage.menu.lines = null;
-                        this.stage.menu.graphics = null;
+                        this.stage.menu.sceneImageFour = null;
+                        this.stage.menu.currentLines = null;
+                        this.stage.menu.buttonSprite = null;
                     }
                     break;
                 case 2:
@@ -183,7 +184,7 @@ public final class GameCanvas2 {
                     this.xiangyunSprite2 = null;
                     break;
                 case 3:
-                    this.guideSign = null;
+                    this.digitImage = null;
                     this.boardUp = null;
                     this.boardDown = null;
                     this.stage.headSprite = null;
@@ -214,7 +215,7 @@ public final class GameCanvas2 {
                         this.stage.hintOn = false;
                         this.stage.titleReady = true;
                         this.stage.fadeBack = false;
-                        this.stage.introFinished = false;
+                        this.stage.fadeOut = false;
                         this.stage.menuActive = true;
                         this.stage.flashing = false;
                         this.stage.frameCounter = 0;
@@ -230,15 +231,15 @@ public final class GameCanvas2 {
                     this.stage.lost = false;
                     this.viewX = 0;
                     this.viewY = -32;
-                    this.stage.pressedRight = false;
-                    this.stage.pressedLeft = false;
-                    this.stage.pressedDown = false;
-                    this.stage.pressedUp = false;
+                    this.stage.movingRight = false;
+                    this.stage.movingLeft = false;
+                    this.stage.movingDown = false;
+                    this.stage.movingUp = false;
                     this.moveDown = false;
                     this.moveLeft = false;
                     this.moveRight = false;
                     this.moveUp = false;
-                    this.mapUpdate = true;
+                    this.canMove = true;
                     this.stage.paused = false;
                     this.stage.hidden = false;
                     break;
@@ -249,7 +250,7 @@ public final class GameCanvas2 {
                     this.xiangyunImage = null;
                     this.xiangyunSprite = null;
                     this.xiangyunSprite2 = null;
-                    this.guideSign = null;
+                    this.digitImage = null;
                     this.boardUp = null;
                     this.boardDown = null;
                     this.stage.headSprite = null;
@@ -277,7 +278,7 @@ public final class GameCanvas2 {
                         this.stage.hintOn = false;
                         this.stage.titleReady = true;
                         this.stage.fadeBack = false;
-                        this.stage.introFinished = false;
+                        this.stage.fadeOut = false;
                         this.stage.menuActive = true;
                         this.stage.flashing = false;
                         this.stage.frameCounter = 0;
@@ -381,7 +382,7 @@ public final class GameCanvas2 {
                     break;
                 case 3:
                     if (this.stage.stageIndex == 0) {
-                        this.guideSign = GameUtil.loadImage("guide_sign");
+                        this.digitImage = GameUtil.loadImage("guide_sign");
                     }
                     this.boardUp = GameUtil.loadImage("standard_boarders_up");
                     this.boardDown = GameUtil.loadImage("standard_boarders_down");
@@ -523,6 +524,34 @@ public final class GameCanvas2 {
         this.headImage = null;
     }
 
+    public final void loadResources() {
+        loadMapImage();
+        loadGameImages();
+        loadCharImages();
+    }
+
+    public final void releaseResources() {
+        releaseMapImage();
+        releaseGameImages();
+        releaseCharImages();
+    }
+
+    public final void stopMusic() {
+        this.stage.pauseMusic();
+    }
+
+    public final void resetCamera() {
+        this.stage.shakeActive = false;
+    }
+
+    public final void stopAnimations() {
+        effectActive = false;
+    }
+
+    public final void clearKeys() {
+        this.moveUp = this.moveDown = this.moveLeft = this.moveRight = false;
+    }
+
     private void drawSoftKeys() {
         switch (GameStage.prevState) {
             case 3:
@@ -604,7 +633,7 @@ public final class GameCanvas2 {
         if (this.stage.objects != null) {
             objIdx = 0;
             while (objIdx < this.stage.objects.length) {
-                this.stage.objects[objIdx].tile.draw(this.canvas,
+                this.stage.objects[objIdx].sprite.draw(this.canvas,
                         this.stage.objects[objIdx].posX - this.viewX,
                         this.stage.objects[objIdx].posY - this.viewY);
                 objIdx++;
@@ -625,8 +654,8 @@ public final class GameCanvas2 {
 
         if (this.stage.heroSprite != null) {
             this.stage.heroSprite.draw(this.canvas,
-                    this.stage.heroSprite.x - this.viewX,
-                    this.stage.heroSprite.y - this.viewY);
+                    this.stage.heroSprite.posX - this.viewX,
+                    this.stage.heroSprite.posY - this.viewY);
         }
 
         DrawUtil.drawImage(this.canvas, this.boardUp, 0, 0);
@@ -726,8 +755,8 @@ public final class GameCanvas2 {
                                 204 - GameScreen.fontHeight - this.stage.tileMap.getRows() * 5 - this.gridOffsetY + y * 5,
                                 4, 4, 16777215);
                     }
-                    if (this.stage.heroSprite.x / this.stage.tileMap.getTileWidth() == x
-                            && this.stage.heroSprite.y / this.stage.tileMap.getTileHeight() == y
+                    if (this.stage.heroSprite.posX / this.stage.tileMap.getTileWidth() == x
+                            && this.stage.heroSprite.posY / this.stage.tileMap.getTileHeight() == y
                             && this.stage.energy % 4 != 0) {
                         DrawUtil.fillRect(this.canvas,
                                 (176 - 5 * this.stage.tileMap.getColumns() >> 1) + x * 5,
@@ -764,23 +793,23 @@ public final class GameCanvas2 {
             switch (this.effectSide) {
                 case 1:
                     this.stage.effectSprite.draw(this.canvas,
-                            this.stage.heroSprite.x - this.viewX + (this.stage.tileMap.getTileWidth() >> 1),
-                            this.stage.heroSprite.y - this.viewY);
+                            this.stage.heroSprite.posX - this.viewX + (this.stage.tileMap.getTileWidth() >> 1),
+                            this.stage.heroSprite.posY - this.viewY);
                     break;
                 case 2:
                     this.stage.effectSprite.draw(this.canvas,
-                            this.stage.heroSprite.x - this.viewX + (this.stage.tileMap.getTileWidth() >> 1),
-                            this.stage.heroSprite.y - this.viewY + this.stage.tileMap.getTileHeight());
+                            this.stage.heroSprite.posX - this.viewX + (this.stage.tileMap.getTileWidth() >> 1),
+                            this.stage.heroSprite.posY - this.viewY + this.stage.tileMap.getTileHeight());
                     break;
                 case 3:
                     this.stage.effectSprite.draw(this.canvas,
-                            this.stage.heroSprite.x - this.viewX,
-                            this.stage.heroSprite.y - this.viewY + (this.stage.tileMap.getTileHeight() >> 1));
+                            this.stage.heroSprite.posX - this.viewX,
+                            this.stage.heroSprite.posY - this.viewY + (this.stage.tileMap.getTileHeight() >> 1));
                     break;
                 case 4:
                     this.stage.effectSprite.draw(this.canvas,
-                            this.stage.heroSprite.x - this.viewX + this.stage.tileMap.getTileWidth(),
-                            this.stage.heroSprite.y - this.viewY + this.stage.tileMap.getTileHeight()
+                            this.stage.heroSprite.posX - this.viewX + this.stage.tileMap.getTileWidth(),
+                            this.stage.heroSprite.posY - this.viewY + this.stage.tileMap.getTileHeight()
                                     - (this.stage.tileMap.getTileHeight() >> 1));
                     break;
             }
@@ -795,7 +824,7 @@ public final class GameCanvas2 {
         }
 
         if (this.stage.stageIndex == 0) {
-            this.stage.updateScreen(this.stage.stageIndex);
+            this.stage.drawScreen(this.stage.stageIndex);
         }
 
         if (this.stage.energy < (this.stage.stageTimes[this.stage.stageIndex] >> 3)
@@ -1689,7 +1718,7 @@ public final class GameCanvas2 {
                         case -20:
                         case 53:
                             if (this.inputReady) {
-                                this.stage.stopAll();
+                                this.stage.resetStats();
                                 setState((byte) 1, GameUtil.randomIndex(5) + 1);
                                 this.resetConfirm = false;
                                 this.skipVisible = true;
@@ -1845,10 +1874,10 @@ public final class GameCanvas2 {
                         this.stage.handleKey(this.stage.stageIndex, this.pendingKey);
                     } else if ((this.stage.stageIndex == 0 && this.stage.running && !this.stage.hintOn
                             && !this.stage.shakeActive || this.stage.stageIndex > 0)
-                            && this.stage.heroSprite.x % 16 == 0
-                            && this.stage.heroSprite.y % 16 == 0
-                            && (this.stage.heroSprite.x != this.stage.jumpX - this.stage.jumpFrames
-                                    || this.stage.heroSprite.y != this.stage.jumpY - this.stage.jumpFramesDown)) {
+                            && this.stage.heroSprite.posX % 16 == 0
+                            && this.stage.heroSprite.posY % 16 == 0
+                            && (this.stage.heroSprite.posX != this.stage.jumpX - this.stage.jumpFrames
+                                    || this.stage.heroSprite.posY != this.stage.jumpY - this.stage.jumpFramesDown)) {
                         switch (this.pendingKey) {
                             case -22:
                                 changeScreen((byte) 8);
@@ -1933,7 +1962,7 @@ public final class GameCanvas2 {
                             case 42:
                                 if (this.stage.stageIndex != 0 && GameStage.score != null
                                         && GameStage.score.getStep() >= 7) {
-                                    this.stage.useItem();
+                                    this.stage.checkItemPickup();
                                 } else if (this.stage.stageIndex != 0
                                         && GameStage.score != null
                                         && GameStage.score.getStep() < 7) {
@@ -2459,9 +2488,9 @@ public final class GameCanvas2 {
                         }
                         if (!this.stage.endFlag) {
                             if (this.stage.headSprite != null
-                                    && this.stage.heroSprite.x == this.stage.jumpX - this.stage.jumpFrames
-                                    && this.stage.heroSprite.y == this.stage.jumpY - this.stage.jumpFramesDown
-                                    && this.stage.goalReady
+                                    && this.stage.heroSprite.posX == this.stage.jumpX - this.stage.jumpFrames
+                                    && this.stage.heroSprite.posY == this.stage.jumpY - this.stage.jumpFramesDown
+                                    && this.stage.sceneStarted
                                     && this.stage.headSprite.getAction() != 2
                                     && this.stage.energy != 0) {
                                 this.stage.headSprite.setAction(3);
@@ -2475,7 +2504,7 @@ public final class GameCanvas2 {
                                     this.stage.reloadNeeded = true;
                                     GameStage.score.setStep(GameStage.score.getStep() + 1);
                                 }
-                                this.stage.goalReady = false;
+                                this.stage.sceneStarted = false;
                             }
 
                             if (this.stage.headSprite != null
@@ -2525,7 +2554,7 @@ public final class GameCanvas2 {
                                     && !this.stage.hintOn && !this.stage.lost && !this.stage.paused
                                     && !this.stage.hintOpen && !this.stage.musicOn
                                     && !this.stage.shakeActive && !effectActive && !this.stage.flagY) {
-                                switch (GameScreen.keyState) {
+                                switch (GameScreen.keyMask) {
                                     case 1:
                                     case 512:
                                         this.moveUp = true;
@@ -2580,23 +2609,23 @@ public final class GameCanvas2 {
                                 this.stage.heroSprite.nextFrame();
                             }
 
-                            if (this.mapUpdate && this.stage.tileMap != null) {
-                                this.stage.scrollMap();
+                            if (this.canMove && this.stage.tileMap != null) {
+                                this.stage.checkMove();
                             }
                             if (this.stage.stageIndex > 0 || !this.stage.titleShown
-                                    || this.stage.heroSprite.x % 32 != 0 || this.stage.heroSprite.y % 32 != 0) {
-                                this.stage.moveHero();
+                                    || this.stage.heroSprite.posX % 32 != 0 || this.stage.heroSprite.posY % 32 != 0) {
+                                this.stage.updateMovement();
                             }
                             if (this.stage.objects != null) {
                                 for (int i = 0; i < this.stage.objects.length; i++) {
-                                    this.stage.updateObject(i);
+                                    this.stage.updateObjectSprite(i);
                                 }
                             }
                             if (effectActive) {
-                                this.stage.updateSkillEffect();
+                                this.stage.updateEffect();
                             }
                             if (this.stage.stageIndex == 0) {
-                                this.stage.updateGuide(this.stage.stageIndex);
+                                this.stage.updateScreenState(this.stage.stageIndex);
                             }
                             if (this.stage.storyDone || this.stage.eventFlag) {
                                 this.stage.state++;
@@ -2627,7 +2656,7 @@ public final class GameCanvas2 {
                                     && this.stage.titleReady) {
                                 this.stage.headSprite.setAction(2);
                                 this.stage.jumpSprite.setAction(0);
-                                this.stage.setControllable(false);
+                                this.stage.running = false;
                                 this.stage.titleReady = false;
                             }
                             if (this.stage.reloadNeeded && this.stage.effectNumberSprite != null) {
@@ -2728,7 +2757,7 @@ public final class GameCanvas2 {
                         this.stage.hintOn = false;
                         this.stage.titleReady = true;
                         this.stage.fadeBack = false;
-                        this.stage.introFinished = false;
+                        this.stage.fadeOut = false;
                         this.stage.menuActive = true;
                         this.stage.subScene = 0;
                         this.stage.dialogStep = 0;
@@ -2756,12 +2785,13 @@ public final class GameCanvas2 {
                     }
                     setState((byte) 3, GameUtil.randomIndex(5) + 1);
                     this.skipVisible = true;
-                    this.stage.startStage(this.stage.stageIndex);
+                    loadResources();
+                    this.stage.enterStage(this.stage.stageIndex);
                     break;
 
                 case 14:
-                    if (this.stage.downloader.isDone() && this.stage.downloader.getState() != 4) {
-                        this.stage.downloader.setActive(false);
+                    if (this.stage.downloader.isReady() && this.stage.downloader.getState() != 4) {
+                        this.stage.downloader.resetReady(false);
                         this.stage.pendingAction = 2;
                         if (this.sendPending && this.stage.downloader.getState() == 1) {
                             ConfigReader.status++;

@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         game = new GameStage();
         scene = new GameCanvas2();
         game.attach(scene);
-        scene.updateScreen(game);
+        scene.attach(game);
         new Thread(this).start();
     }
 
@@ -38,13 +38,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        scene.update();
-        scene.render(g);
+        scene.tick();
+        scene.paint(g);
     }
 
     protected final void keyPressed(int keyCode) {
         keyMask |= keyBit(keyCode);
-        scene.onKeyDown(keyCode);
+        scene.handleKey(keyCode);
     }
 
     // Negative values are device-specific key codes
@@ -154,14 +154,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case -1:
                 keyStates[0] = 0;
         }
-        scene.onKeyUp(keyCode);
+        scene.handleKeyRelease(keyCode);
     }
 
     protected final void hideNotify() {
         if (GameStage.prevState != 14) {
             System.gc();
             game.pauseMusic();
-            scene.paused = true;
+            scene.resumeHint = true;
         }
     }
 

@@ -60,7 +60,7 @@ public final class GameStage
 	Sprite jumpSprite;
 	Sprite effectNumberSprite;
 	Sprite effectSprite;
-	Sprite extraSprite;
+	Sprite medalSprite;
 	private int targetX;
 	private int targetY;
 	public boolean movingDown = false;
@@ -68,7 +68,7 @@ public final class GameStage
 	public boolean movingLeft = false;
 	public boolean movingRight = false;
 	private int moveSteps = 0;
-	public int timeLeft;
+	public int energy;
 	private int stepTotal;
 	private static int hitObject;
 	public int lives = 1;
@@ -126,7 +126,7 @@ public final class GameStage
 	public boolean fadeDone;
 	public boolean menuActive = true;
 	public boolean flashing;
-	public boolean shaking;
+	public boolean stageLocked;
 	public int frameCounter = 0;
 	public boolean shakeActive;
 	public int stageTimes[] = {
@@ -181,7 +181,7 @@ public final class GameStage
 		lastState = prevState;
 		pendingState = -1;
 		frameDelay = 0;
-		canvas.inputState = 0;
+		canvas.scrollY = 0;
 		state = 0;
 		dialogTimer = 0;
 		switch(newState)
@@ -254,7 +254,7 @@ public final class GameStage
 			break;
 		case 4:
             if(stageIndex <= 25)
-                canvas.storyText = GameUtil.wrapText(storyStrings[stageIndex], GameScreen.font, 140);
+                canvas.loadingTips = GameUtil.wrapText(storyStrings[stageIndex], GameScreen.font, 140);
             break;
 		}
 	}
@@ -278,13 +278,13 @@ public final class GameStage
 				}
 			textLines = null;
 		}
-		if(canvas.storyText != null)
+		if(canvas.loadingTips != null)
 		{
-			for(int i = 0; i < canvas.storyText.length; i++)
-				if(canvas.storyText[i] != null)
-					canvas.storyText[i] = null;
+			for(int i = 0; i < canvas.loadingTips.length; i++)
+				if(canvas.loadingTips[i] != null)
+					canvas.loadingTips[i] = null;
 
-			canvas.storyText = null;
+			canvas.loadingTips = null;
 		}
 	}
 
@@ -395,7 +395,7 @@ public final class GameStage
 						dos.writeInt(stageUnlocked[i]);
 
 					dos.writeInt(score.getStep());
-					dos.writeBoolean(canvas.extraUnlocked);
+					dos.writeBoolean(canvas.showMinimap);
 					dos.close();
 					byte buf[] = baos.toByteArray();
 					saveStore.setRecord(1, buf, 0, buf.length);
@@ -451,7 +451,7 @@ public final class GameStage
 						score = new IntroDrawer();
 						score.setStep(dis.readInt());
 					}
-					canvas.extraUnlocked = dis.readBoolean();
+					canvas.showMinimap = dis.readBoolean();
 					dis.close();
 					saveStore.closeRecordStore();
 				}
@@ -503,7 +503,7 @@ public final class GameStage
 			score.setStep(score.getStep() + 20);
 			ConfigReader.status = 0;
 			saveData((byte)3);
-			canvas.setCanvasState((byte)3);
+			canvas.changeScreen((byte)3);
 			break;
 
 		case 1:
@@ -511,7 +511,7 @@ public final class GameStage
 			ConfigReader.count = 2;
 			ConfigReader.status = 0;
 			saveData((byte)3);
-			canvas.setCanvasState((byte)12);
+			canvas.changeScreen((byte)12);
 			if(soundOn)
 			{
 				playMusic((byte)3);
@@ -529,13 +529,13 @@ public final class GameStage
 		switch(menuIndex)
 		{
 		case 0:
-			canvas.setCanvasState((byte)3);
+			canvas.changeScreen((byte)3);
 			slotCounts[menuIndex] = 0;
 			state = defaultState;
 			break;
 
 		case 1:
-			canvas.setCanvasState((byte)2);
+			canvas.changeScreen((byte)2);
 			slotCounts[menuIndex] = 0;
 			if(soundOn)
 			{
@@ -558,20 +558,20 @@ public final class GameStage
 		jumpFramesDown = 0;
 		running= true;
 		if(stageId != 0)
-			canvas.timeLeft = timeLeft = stageTimes[stageId];
+			canvas.maxHealth = energy = stageTimes[stageId];
 		else
 		{
-			canvas.timeLeft = stageTimes[stageId];
-			timeLeft = 100;
+			canvas.maxHealth = stageTimes[stageId];
+			energy = 100;
 		}
-		canvas.scrollX = 0;
-		canvas.scrollY = -32;
+		canvas.viewX = 0;
+		canvas.viewY = -32;
 		canvas.resetCamera();
 		canvas.stopAnimations();
 		canvas.clearKeys();
 		// the map file is chosen by the stage index held before this call
 		tileMap = new TileMap((new StringBuffer("map")).append(stageIndex).append(".sce").toString(), "map0");
-		tileMap.setTileImages(canvas.tileImages);
+		tileMap.setTileImages(canvas.mapTiles);
 		tileMap.setViewport(0, 0);
 		tileMap.setScreenSize(176, 204);
 		tileMap.enableBuffer(3);
@@ -585,7 +585,7 @@ public final class GameStage
 					addObject(targetType - 3 + 1, i, j);
 				if(targetType == 35)
 				{
-					heroSprite = new Sprite("/tangseng.sprite", canvas.heroImage);
+					heroSprite = new Sprite("/tangseng.sprite", canvas.tangseng);
 					headSprite = new Sprite("/headSpx.sprite", canvas.headImage);
 					heroSprite.posX = -tileMap.getViewX() + i * tileMap.getTileWidth();
 					heroSprite.posY = -tileMap.getViewY() + j * tileMap.getTileHeight();
@@ -605,7 +605,7 @@ public final class GameStage
 					case 19:
 					case 20:
 					case 25:
-						heroSprite.setSequence(7);
+						heroSprite.setAction(7);
 						break;
 
 					case 2:
@@ -615,36 +615,36 @@ public final class GameStage
 					case 11:
 					case 22:
 					case 24:
-						heroSprite.setSequence(5);
+						heroSprite.setAction(5);
 						break;
 
 					case 6:
 					case 9:
 					case 21:
 					case 23:
-						heroSprite.setSequence(4);
+						heroSprite.setAction(4);
 						break;
 
 					case 14:
-						heroSprite.setSequence(6);
+						heroSprite.setAction(6);
 						break;
 
 					default:
 						break;
                     }
-                    canvas.flashX = 0;
+                    canvas.effectSide = 0;
                     heroSprite.setPosition(heroSprite.posX, heroSprite.posY);
                     if(stageIndex == 0)
-                        headSprite.setSequence(5);
+                        headSprite.setAction(5);
                     else
-                        headSprite.setSequence(0);
+                        headSprite.setAction(0);
                 }
                 if(targetType == 1)
                 {
-                    doorSprite = new Sprite("/ani_damen.sprite", canvas.damenImage);
+                    doorSprite = new Sprite("/ani_damen.sprite", canvas.damen);
                     doorX = -tileMap.getViewX() + i * tileMap.getTileWidth();
                     doorY = -tileMap.getViewY() + j * tileMap.getTileHeight();
-                    doorSprite.setSequence(0);
+                    doorSprite.setAction(0);
                     switch(stageIndex)
                     {
                     case 2:
@@ -675,10 +675,10 @@ public final class GameStage
                 }
                 if(targetType == 2)
                 {
-                    jumpSprite = new Sprite("/ani_damen.sprite", canvas.damenImage);
+                    jumpSprite = new Sprite("/ani_damen.sprite", canvas.damen);
                     jumpX = -tileMap.getViewX() + i * tileMap.getTileWidth();
                     jumpY = -tileMap.getViewY() + j * tileMap.getTileHeight();
-                    jumpSprite.setSequence(1);
+                    jumpSprite.setAction(1);
                     updateJump(true);
                     targetX = i * tileMap.getTileWidth();
                     targetY = j * tileMap.getTileHeight();
@@ -732,13 +732,13 @@ public final class GameStage
 
 	public final void finishStage()
 	{
-		if(stageUnlocked[stageIndex] < timeLeft && timeLeft > 0)
-			stageUnlocked[stageIndex] = timeLeft;
+		if(stageUnlocked[stageIndex] < energy && energy > 0)
+			stageUnlocked[stageIndex] = energy;
 		if(stageIndex < 25 && stageUnlocked[stageIndex + 1] == 0)
 			stageUnlocked[stageIndex + 1] = 1;
 		saveData((byte)1);
 		if(stageIndex < 25)
-			canvas.setCanvasStateDelayed((byte)12,6);
+			canvas.setState((byte)12,6);
 		else
 			endFlag = true;
 	}
@@ -877,7 +877,7 @@ public final class GameStage
 		case 10:
 		case 11:
 		case 12:
-			newArray[objectCount - 1].sprite.setSequence(newArray[objectCount - 1].type - 1);
+			newArray[objectCount - 1].sprite.setAction(newArray[objectCount - 1].type - 1);
 			break;
 
 		case 14:
@@ -892,7 +892,7 @@ public final class GameStage
 		case 23:
 		case 24:
 		case 25:
-			newArray[objectCount - 1].sprite.setSequence(newArray[objectCount - 1].type - 2);
+			newArray[objectCount - 1].sprite.setAction(newArray[objectCount - 1].type - 2);
 			break;
 
 		case 26:
@@ -900,11 +900,11 @@ public final class GameStage
 		case 28:
 		case 29:
 		case 30:
-			newArray[objectCount - 1].sprite.setSequence(newArray[objectCount - 1].type - 25);
+			newArray[objectCount - 1].sprite.setAction(newArray[objectCount - 1].type - 25);
 			break;
 
 		case 13:
-			newArray[objectCount - 1].sprite.setSequence(0);
+			newArray[objectCount - 1].sprite.setAction(0);
 			break;
 		}
 		newArray[objectCount - 1].sprite.setPosition(newArray[objectCount - 1].posX, newArray[objectCount - 1].posY);
@@ -915,21 +915,21 @@ public final class GameStage
 	{
 		if(dialogOpen)
 			return;
-		if(canvas.keyUp)
+		if(canvas.moveUp)
 		{
 			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() - 1) || canMoveTo((byte)0, (byte)2, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY - tileMap.getTileHeight()))
 				return;
 			movingDown = true;
 			canvas.canMove = false;
 		} else
-		if(canvas.keyDown)
+		if(canvas.moveRight)
 		{
 			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() + 1) || canMoveTo((byte)0, (byte)4, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY + tileMap.getTileHeight()))
 				return;
 			movingUp = true;
 			canvas.canMove = false;
 		} else
-		if(canvas.keyLeft)
+		if(canvas.moveLeft)
 		{
 			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() - 1, heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()))
 				return;
@@ -947,7 +947,7 @@ public final class GameStage
 				canvas.canMove = false;
 			}
 		} else
-		if(canvas.keyRight && 
+		if(canvas.moveDown && 
 				!canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() + 1, heroSprite.posY / tileMap.getTileHeight()) && 
 						!canMoveTo((byte)0, (byte)16, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
 						!canMoveTo((byte)0, (byte)16, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
@@ -963,7 +963,7 @@ public final class GameStage
 	// Objects on the hero's current cell; may flip their state and returns true when they block leaving it
 	private boolean collideObjectAt(int posX, int posY)
 	{
-		if(canvas.keyUp)
+		if(canvas.moveUp)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1057,7 +1057,7 @@ public final class GameStage
 
             return false;
         }
-		if(canvas.keyDown)
+		if(canvas.moveRight)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1151,7 +1151,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.keyLeft)
+		if(canvas.moveLeft)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1245,7 +1245,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.keyRight)
+		if(canvas.moveDown)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1347,7 +1347,7 @@ public final class GameStage
 	// Objects on the cell the hero moves into; may flip their state and returns true when they block entering it
 	private boolean collidesBlocking(int posX, int posY)
 	{
-		if(canvas.keyUp)
+		if(canvas.moveUp)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1435,7 +1435,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.keyDown)
+		if(canvas.moveRight)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1523,7 +1523,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.keyLeft)
+		if(canvas.moveLeft)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1611,7 +1611,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.keyRight)
+		if(canvas.moveDown)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1718,8 +1718,8 @@ public final class GameStage
 				return;
 			}
 			heroSprite.posY -= 4;
-			if(heroSprite.posY - canvas.scrollY <= 102 && heroSprite.posY >= tileMap.getPixelHeight() >> 1)
-				canvas.scrollY -= tileMap.getTileHeight() / 4;
+			if(heroSprite.posY - canvas.viewY <= 102 && heroSprite.posY >= tileMap.getPixelHeight() >> 1)
+				canvas.viewY -= tileMap.getTileHeight() / 4;
 			moveSteps++;
 			if(heroSprite.posY % tileMap.getTileHeight() == 0)
 			{
@@ -1737,8 +1737,8 @@ public final class GameStage
 				return;
 			}
 			heroSprite.posY += 4;
-			if(heroSprite.posY - canvas.scrollY >= 102 && heroSprite.posY < tileMap.getPixelHeight() - 102)
-				canvas.scrollY += tileMap.getTileHeight() / 4;
+			if(heroSprite.posY - canvas.viewY >= 102 && heroSprite.posY < tileMap.getPixelHeight() - 102)
+				canvas.viewY += tileMap.getTileHeight() / 4;
 			moveSteps++;
 			if(heroSprite.posY % tileMap.getTileHeight() == 0)
 			{
@@ -1756,8 +1756,8 @@ public final class GameStage
 				return;
 			}
 			heroSprite.posX -= 4;
-			if(heroSprite.posX - canvas.scrollX <= 88 && heroSprite.posX >= 88)
-				canvas.scrollX -= tileMap.getTileWidth() / 4;
+			if(heroSprite.posX - canvas.viewX <= 88 && heroSprite.posX >= 88)
+				canvas.viewX -= tileMap.getTileWidth() / 4;
 			moveSteps++;
 			if(heroSprite.posX % tileMap.getTileWidth() == 0)
 			{
@@ -1769,8 +1769,8 @@ public final class GameStage
 			if(moveSteps < 4)
 			{
 				heroSprite.posX += 4;
-				if(heroSprite.posX - canvas.scrollX >= 88 && heroSprite.posX < tileMap.getPixelWidth() - 88)
-					canvas.scrollX += tileMap.getTileWidth() / 4;
+				if(heroSprite.posX - canvas.viewX >= 88 && heroSprite.posX < tileMap.getPixelWidth() - 88)
+					canvas.viewX += tileMap.getTileWidth() / 4;
 				moveSteps++;
 				if(heroSprite.posX % tileMap.getTileWidth() == 0)
 				{
@@ -1789,10 +1789,10 @@ public final class GameStage
 	{
 		if(objects[i].visible)
 		{
-			if(objects[i].sprite.getState() != 2)
+			if(objects[i].sprite.getFrame() != 2)
 				objects[i].sprite.play();
 		} else
-		if(objects[i].sprite.getState() != 0)
+		if(objects[i].sprite.getFrame() != 0)
 			objects[i].sprite.stop();
 	}
 
@@ -1880,7 +1880,7 @@ public final class GameStage
 
 	public final void checkItemPickup()
 	{
-		if(heroSprite.getSequence() == 5)
+		if(heroSprite.getAction() == 5)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -1932,7 +1932,7 @@ public final class GameStage
 				blocked = true;
 			return;
 		}
-		if(heroSprite.getSequence() == 4)
+		if(heroSprite.getAction() == 4)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -1984,7 +1984,7 @@ public final class GameStage
 				blocked = true;
 			return;
 		}
-		if(heroSprite.getSequence() == 6)
+		if(heroSprite.getAction() == 6)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -2036,7 +2036,7 @@ public final class GameStage
 				blocked = true;
 			return;
 		}
-		if(heroSprite.getSequence() == 7)
+		if(heroSprite.getAction() == 7)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -2095,17 +2095,17 @@ public final class GameStage
 			canvas.effectImage = GameUtil.loadImage("toolseffect");
 		if(effectSprite == null)
 			effectSprite = new Sprite("/ani_effect.sprite", canvas.effectImage);
-		if(effectSprite.getState() != effectSprite.frameCount)
+		if(effectSprite.getFrame() != effectSprite.frameCount)
 		{
 			effectSprite.play();
-			if(effectSprite.getState() == 1 || effectSprite.getState() == 3)
-				canvas.scrollY += 5;
-			if(effectSprite.getState() == 2 || effectSprite.getState() == 4)
-				canvas.scrollY -= 5;
+			if(effectSprite.getFrame() == 1 || effectSprite.getFrame() == 3)
+				canvas.viewY += 5;
+			if(effectSprite.getFrame() == 2 || effectSprite.getFrame() == 4)
+				canvas.viewY -= 5;
 		} else
 		{
 			removeObject(hitObject);
-			GameCanvas2.objectsDirty = false;
+			GameCanvas2.effectActive = false;
 			effectSprite = null;
 			canvas.effectImage = null;
 		}
@@ -2141,12 +2141,12 @@ public final class GameStage
 				int boxHeight = infoLines.length * GameScreen.fontHeight + 10;
 				if(musicOn)
 				{
-					canvas.drawPanel(0, 204 - boxHeight >> 1, 176, boxHeight);
+					canvas.drawFrame(0, 204 - boxHeight >> 1, 176, boxHeight);
 					for(int i = 0; i < infoLines.length; i++)
-						DrawUtil.drawText(canvas.graphics, infoLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
+						DrawUtil.drawText(canvas.canvas, infoLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
 
-					canvas.hud.drawHint(canvas.graphics, 88, (204 - boxHeight >> 1) + boxHeight + 21);
-					canvas.hud.flush();
+					canvas.buttonSprite.draw(canvas.canvas, 88, (204 - boxHeight >> 1) + boxHeight + 21);
+					canvas.buttonSprite.nextFrame();
 				}
 				break;
 			}
@@ -2158,36 +2158,36 @@ public final class GameStage
 						if(dialogLines == null)
 							dialogLines = GameUtil.wrapText(helpStrings[3], GameScreen.font, 166);
                         int boxHeight = dialogLines.length * GameScreen.fontHeight + 10;
-                        canvas.drawPanel(0, 204 - boxHeight >> 1, 176, boxHeight);
+                        canvas.drawFrame(0, 204 - boxHeight >> 1, 176, boxHeight);
                         for(int i = 0; i < dialogLines.length; i++)
-                            DrawUtil.drawText(canvas.graphics, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
+                            DrawUtil.drawText(canvas.canvas, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
 
-                        canvas.hud.drawHint(canvas.graphics, 88, (204 - boxHeight >> 1) + boxHeight + 21);
-                        canvas.hud.flush();
+                        canvas.buttonSprite.draw(canvas.canvas, 88, (204 - boxHeight >> 1) + boxHeight + 21);
+                        canvas.buttonSprite.nextFrame();
                     }
                     if(hintOn)
                     {
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClipped(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 19, 0, 0, 11, 11);
+                            DrawUtil.drawImageClipped(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 19, 0, 0, 11, 11);
                         else
-                            DrawUtil.drawImageClipped(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 23, 0, 0, 11, 11);
+                            DrawUtil.drawImageClipped(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23, 0, 0, 11, 11);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 27 + 38, 0, 0, 11, 11, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 38, 0, 0, 11, 11, (byte)2);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 23 + 38, 0, 0, 11, 11, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 38, 0, 0, 11, 11, (byte)2);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, ((heroSprite.posX - canvas.scrollX) + 17 + 2) - 28, (heroSprite.posY - canvas.scrollY) - 25 + 20, 0, 0, 11, 11, (byte)3);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, ((heroSprite.posX - canvas.viewX) + 17 + 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, ((heroSprite.posX - canvas.scrollX) + 17 - 2) - 28, (heroSprite.posY - canvas.scrollY) - 25 + 20, 0, 0, 11, 11, (byte)3);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, ((heroSprite.posX - canvas.viewX) + 17 - 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 17 + 2, (heroSprite.posY - canvas.scrollY) - 25 + 20, 0, 0, 11, 11, (byte)1);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 17 + 2, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 17 + 6, (heroSprite.posY - canvas.scrollY) - 25 + 20, 0, 0, 11, 11, (byte)1);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 17 + 6, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
                         dialogLines = GameUtil.wrapText(helpStrings[9], GameScreen.font, 166);
                         int j = dialogLines.length * GameScreen.fontHeight + 10;
-                        canvas.drawPanel(0, 124, 176, j);
+                        canvas.drawFrame(0, 124, 176, j);
                         for(int k = 0; k < dialogLines.length; k++)
-                            DrawUtil.drawText(canvas.graphics, dialogLines[k], 5, 127 + k * GameScreen.font.getHeight(), 0xffff00, 20);
+                            DrawUtil.drawText(canvas.canvas, dialogLines[k], 5, 127 + k * GameScreen.font.getHeight(), 0xffff00, 20);
 
                     }
                     switch(dialogStep)
@@ -2195,32 +2195,32 @@ public final class GameStage
                     case 2:
                         if(frameCounter % 3 != 0)
                         {
-                            DrawUtil.drawRect(canvas.graphics, 45, 3, 127, 16, 0x51e446);
-                            DrawUtil.drawRect(canvas.graphics, 46, 4, 125, 14, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 45, 3, 127, 16, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 46, 4, 125, 14, 0x51e446);
                         }
                         break;
 
                     case 3:
                         if(frameCounter % 3 != 0)
                         {
-                            DrawUtil.drawRect(canvas.graphics, 137, 155, 37, 25, 0x51e446);
-                            DrawUtil.drawRect(canvas.graphics, 138, 156, 35, 23, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 137, 155, 37, 25, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 138, 156, 35, 23, 0x51e446);
                         }
                         break;
 
                     case 4:
                         if(frameCounter % 3 != 0)
                         {
-                            DrawUtil.drawRect(canvas.graphics, 79, 25, 22, 16, 0x51e446);
-                            DrawUtil.drawRect(canvas.graphics, 80, 26, 20, 14, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 79, 25, 22, 16, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 80, 26, 20, 14, 0x51e446);
                         }
                         break;
 
                     case 5:
                         if(frameCounter % 3 != 0)
                         {
-                            DrawUtil.drawRect(canvas.graphics, 29, 181, 118, 22, 0x51e446);
-                            DrawUtil.drawRect(canvas.graphics, 30, 182, 116, 20, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 29, 181, 118, 22, 0x51e446);
+                            DrawUtil.drawRect(canvas.canvas, 30, 182, 116, 20, 0x51e446);
                         }
                         break;
                     }
@@ -2232,12 +2232,12 @@ public final class GameStage
                         if(dialogLines == null)
                             dialogLines = GameUtil.wrapText(helpStrings[0], GameScreen.font, 166);
                         int boxHeight = dialogLines.length * GameScreen.fontHeight + 10;
-                        canvas.drawPanel(0, 204 - boxHeight >> 1, 176, boxHeight);
+                        canvas.drawFrame(0, 204 - boxHeight >> 1, 176, boxHeight);
                         for(int i = 0; i < dialogLines.length; i++)
-                            DrawUtil.drawText(canvas.graphics, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
+                            DrawUtil.drawText(canvas.canvas, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
 
-                        canvas.hud.drawHint(canvas.graphics, 88, (204 - boxHeight >> 1) + boxHeight + 21);
-                        canvas.hud.flush();
+                        canvas.buttonSprite.draw(canvas.canvas, 88, (204 - boxHeight >> 1) + boxHeight + 21);
+                        canvas.buttonSprite.nextFrame();
                     }
                     break;
 
@@ -2247,18 +2247,18 @@ public final class GameStage
                         if(dialogLines == null)
                             dialogLines = GameUtil.wrapText(helpStrings[2], GameScreen.font, 166);
                         int boxHeight = dialogLines.length * GameScreen.fontHeight + 10;
-                        canvas.drawPanel(0, 204 - boxHeight >> 1, 176, boxHeight);
+                        canvas.drawFrame(0, 204 - boxHeight >> 1, 176, boxHeight);
                         for(int i = 0; i < dialogLines.length; i++)
-                            DrawUtil.drawText(canvas.graphics, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
+                            DrawUtil.drawText(canvas.canvas, dialogLines[i], 5, (204 - boxHeight >> 1) + 3 + i * GameScreen.font.getHeight(), 0xffff00, 20);
 
-                        canvas.hud.drawHint(canvas.graphics, 88, (204 - boxHeight >> 1) + boxHeight + 21);
-                        canvas.hud.flush();
+                        canvas.buttonSprite.draw(canvas.canvas, 88, (204 - boxHeight >> 1) + boxHeight + 21);
+                        canvas.buttonSprite.nextFrame();
                     }
                     if(hintOpen)
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 27 + 42, 0, 0, 20, 20, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 42, 0, 0, 20, 20, (byte)2);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.graphics, canvas.digitImage, (heroSprite.posX - canvas.scrollX) + 4, (heroSprite.posY - canvas.scrollY) - 23 + 42, 0, 0, 20, 20, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 42, 0, 0, 20, 20, (byte)2);
                     break;
                 }
             break;
@@ -2276,18 +2276,18 @@ public final class GameStage
             break;
 
         case 0:
-            if(timeLeft == 0)
+            if(energy == 0)
             {
                 switch(keyEvent)
                 {
                 case 35:
                     storyDone = true;
-                    headSprite.setSequence(0);
-                    canvas.hud.setPage(savedMusic);
+                    headSprite.setAction(0);
+                    canvas.buttonSprite.setAction(savedMusic);
                     loadEffectNumber();
-                    effectNumberSprite.setSequence(1);
+                    effectNumberSprite.setAction(1);
                     reloadNeeded = true;
-                    canvas.timeLeft = stageTimes[stageId];
+                    canvas.maxHealth = stageTimes[stageId];
                     if(score.getStep() > 0)
                         score.setStep(score.getStep() - 1);
                     frameCounter = 0;
@@ -2306,7 +2306,7 @@ public final class GameStage
                     case 53:
                         dialogOpen = false;
                         frameCounter = 0;
-                        heroSprite.setSequence(7);
+                        heroSprite.setAction(7);
                         fadeOut = true;
                         dialogStep++;
                         break;
@@ -2387,7 +2387,7 @@ public final class GameStage
                     dialogLines = null;
                     subScene++;
                     hintOpen = true;
-                    canvas.hud.setPage(2);
+                    canvas.buttonSprite.setAction(2);
                     break;
                 }
             } else
@@ -2403,14 +2403,14 @@ public final class GameStage
                         subScene++;
                         canvas.pendingSwitch = true;
                         loadEffectNumber();
-                        effectNumberSprite.setSequence(2);
+                        effectNumberSprite.setAction(2);
                         reloadNeeded = true;
                         if(score.getStep() >= 7)
                             score.setStep(score.getStep() - 7);
                         else
                             score.setStep(0);
                         dialogLines = null;
-                        canvas.hud.setPage(0);
+                        canvas.buttonSprite.setAction(0);
                     }
                     break;
                 }
@@ -2429,15 +2429,15 @@ public final class GameStage
             break;
 
         case 0:
-            if(timeLeft == 0 && titleReady)
+            if(energy == 0 && titleReady)
             {
-                savedMusic = canvas.hud.getPage();
-                canvas.hud.setPage(1);
+                savedMusic = canvas.buttonSprite.getAction();
+                canvas.buttonSprite.setAction(1);
                 titleShown = true;
                 musicOn = true;
                 return;
             }
-            if(timeLeft == 0 && musicOn)
+            if(energy == 0 && musicOn)
             {
                 frameCounter++;
                 return;
@@ -2450,14 +2450,14 @@ public final class GameStage
                     {
                         frameCounter++;
                         if(frameCounter % 2 == 0)
-                            canvas.scrollY -= 5;
+                            canvas.viewY -= 5;
                         else
-                            canvas.scrollY += 5;
+                            canvas.viewY += 5;
                     } else
                     if(frameCounter >= 10 && frameCounter < 15)
                     {
                         if(frameCounter == 10)
-                            heroSprite.setSequence(2);
+                            heroSprite.setAction(2);
                         frameCounter++;
                     } else
                     {
@@ -2468,9 +2468,9 @@ public final class GameStage
                 if(fadeOut)
                 {
                     if(fadeBack)
-                        if(canvas.scrollX > 0)
+                        if(canvas.viewX > 0)
                         {
-                            canvas.scrollX -= 10;
+                            canvas.viewX -= 10;
                         } else
                         {
                             fadeOut = false;
@@ -2478,9 +2478,9 @@ public final class GameStage
                             dialogOpen = true;
                         }
                     else
-                    if(canvas.scrollX < tileMap.getColumns() * tileMap.getTileWidth() - 176)
+                    if(canvas.viewX < tileMap.getColumns() * tileMap.getTileWidth() - 176)
                     {
-                        canvas.scrollX += 10;
+                        canvas.viewX += 10;
                     } else
                     {
                         fadeDone = true;
@@ -2514,7 +2514,7 @@ public final class GameStage
                 break;
 
             case 1:
-                if(timeLeft != 0 && heroSprite.posX == 12 * tileMap.getTileWidth() && heroSprite.posY == 5 * tileMap.getTileHeight())
+                if(energy != 0 && heroSprite.posX == 12 * tileMap.getTileWidth() && heroSprite.posY == 5 * tileMap.getTileHeight())
                     dialogOpen = true;
                 if(dialogOpen)
                 {
@@ -2524,7 +2524,7 @@ public final class GameStage
                 break;
 
             case 2:
-                if(canvas.pendingSwitch && timeLeft != 0 && heroSprite.posX == 14 * tileMap.getTileWidth() && heroSprite.posY == 5 * tileMap.getTileHeight())
+                if(canvas.pendingSwitch && energy != 0 && heroSprite.posX == 14 * tileMap.getTileWidth() && heroSprite.posY == 5 * tileMap.getTileHeight())
                 {
                     shakeActive = true;
                     frameCounter = 0;
@@ -2533,22 +2533,22 @@ public final class GameStage
                 if(shakeActive)
                     if(frameCounter < 20)
                     {
-                        canvas.scrollX -= 2;
+                        canvas.viewX -= 2;
                         frameCounter++;
                     } else
                     if(frameCounter >= 20 && frameCounter < 30)
                     {
-                        canvas.scrollY -= 2;
+                        canvas.viewY -= 2;
                         frameCounter++;
                     } else
                     if(frameCounter >= 30 && frameCounter < 50)
                     {
-                        canvas.scrollX += 2;
+                        canvas.viewX += 2;
                         frameCounter++;
                     } else
                     if(frameCounter >= 50 && frameCounter < 60)
                     {
-                        canvas.scrollY += 2;
+                        canvas.viewY += 2;
                         frameCounter++;
                     } else
                     {
@@ -2564,7 +2564,7 @@ public final class GameStage
                 break;
 
             case 3:
-                if(GameCanvas2.objectsDirty)
+                if(GameCanvas2.effectActive)
                 {
                     for(int i = 0; i < objects.length; i++)
                         if(heroSprite.posX == objects[i].posX && heroSprite.posY == objects[i].posY)

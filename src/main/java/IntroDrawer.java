@@ -55,7 +55,7 @@ public final class IntroDrawer {
 		case 14:
 		case 15:
 			stage.eventFlag = false;
-			stage.headSprite.setState(5);
+			stage.headSprite.setAction(5);
 			stage.state = 0;
 			stage.canvas.introImage = null;
 			return;
@@ -107,7 +107,7 @@ public final class IntroDrawer {
 		case 14:
 		case 15:
 			stage.storyDone = false;
-			stage.headSprite.setState(4);
+			stage.headSprite.setAction(4);
 			stage.state = 0;
 			stage.canvas.introImage = null;
 			if (stage.stageIndex == 0) {

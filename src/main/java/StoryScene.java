@@ -12,7 +12,7 @@ public final class StoryScene
     private boolean textRevealing = true;
     boolean sceneFinished;
     Sprite buttonSprite;
-    private String[] currentLines;
+    String[] currentLines;
 
     private String[][] dialogues =
     {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class _Project extends MIDlet
 {
@@ -27,7 +28,7 @@ public class _Project extends MIDlet
             canvas.hideNotify();
     }
 
-    protected void destroyApp( boolean unconditional )
+    protected void destroyApp( boolean unconditional ) throws MIDletStateChangeException
     {
         canvas.game.saveData( (byte) 1 );
         
