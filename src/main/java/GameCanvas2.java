@@ -102,7 +102,7 @@ public final class GameCanvas2 {
     public boolean moveLeft = false;
     public boolean moveDown = false;
     public boolean resumeHint;
-    public boolean pendingSwitch;
+    public boolean pendingSwitch = true;
     public int scrollY;
     public int maxHealth;
 
@@ -2235,7 +2235,10 @@ public final class GameCanvas2 {
                                 } else {
                                     this.stage.cancelMenu();
                                 }
-                                this.stage.downloader.setState((byte) 0);
+                                // a send just started: its worker thread sets the state
+                                if (this.stage.pendingAction != 1) {
+                                    this.stage.downloader.setState((byte) 0);
+                                }
                                 break;
                             case -20:
                             case 53:
@@ -2251,7 +2254,10 @@ public final class GameCanvas2 {
                                 } else {
                                     this.stage.cancelMenu();
                                 }
-                                this.stage.downloader.setState((byte) 0);
+                                // a send just started: its worker thread sets the state
+                                if (this.stage.pendingAction != 1) {
+                                    this.stage.downloader.setState((byte) 0);
+                                }
                                 break;
                             case -21:
                                 if (this.stage.downloader.getState() == 1
@@ -2261,7 +2267,10 @@ public final class GameCanvas2 {
                                 } else {
                                     this.stage.cancelMenu();
                                 }
-                                this.stage.downloader.setState((byte) 0);
+                                // a send just started: its worker thread sets the state
+                                if (this.stage.pendingAction != 1) {
+                                    this.stage.downloader.setState((byte) 0);
+                                }
                                 break;
                         }
                         break;
@@ -2656,7 +2665,7 @@ public final class GameCanvas2 {
                                     && this.stage.titleReady) {
                                 this.stage.headSprite.setAction(2);
                                 this.stage.jumpSprite.setAction(0);
-                                this.stage.running = false;
+                                clearKeys();
                                 this.stage.titleReady = false;
                             }
                             if (this.stage.reloadNeeded && this.stage.effectNumberSprite != null) {

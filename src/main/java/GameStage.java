@@ -2474,6 +2474,7 @@ public final class GameStage
                         } else
                         {
                             fadeOut = false;
+                            fadeBack = false;
                             dialogLines = GameUtil.wrapText(helpStrings[4], GameScreen.font, 165);
                             dialogOpen = true;
                         }
