@@ -60,18 +60,21 @@ public final class GameHost {
         Thread.sleep(150);
     }
 
-    // Holds a key until the hero stands still on the next cell
+    // One press of a direction key: the hero takes at most one step; waits until it stands on a cell
     public void walk(int code) throws Exception {
-        Object hero = get(stage, "heroSprite");
-        int x = num(hero, "posX"), y = num(hero, "posY");
-        press(code);
+        key(code);
+        Thread.sleep(400);
         waitUntil(new Check() {
             public boolean ok() throws Exception {
-                return num(get(stage, "heroSprite"), "posX") % 16 == 0 && num(get(stage, "heroSprite"), "posY") % 16 == 0
+                Object hero = get(stage, "heroSprite");
+                return num(hero, "posX") % 16 == 0 && num(hero, "posY") % 16 == 0
                         && Boolean.TRUE.equals(get(scene, "canMove"));
             }
         }, 3000);
-        release(code);
+    }
+
+    public int scrolls() throws Exception {
+        return ((Number) call(staticField("GameStage", "score"), "getStep")).intValue();
     }
 
     public int heroX() throws Exception {
