@@ -59,6 +59,15 @@ public class PlayTest {
         }, millis);
     }
 
+    // Waits until the skill's effect has removed the mechanism
+    private static void waitForObjects(final int count) throws Exception {
+        GameHost.waitUntil(new GameHost.Check() {
+            public boolean ok() throws Exception {
+                return objects().length == count;
+            }
+        }, 15000);
+    }
+
     // Waits until the head in the HUD plays the given action (0: idle)
     private static void waitForHead(final int action) throws Exception {
         GameHost.waitUntil(new GameHost.Check() {
@@ -167,11 +176,7 @@ public class PlayTest {
         waitForFlag("dialogOpen", true, 10000);
         host.key(GameHost.STAR);
         assertEquals(3, host.scrolls());
-        GameHost.waitUntil(new GameHost.Check() {
-            public boolean ok() throws Exception {
-                return objects().length == 0;
-            }
-        }, 15000);
+        waitForObjects(0);
         waitForFlag("eventFlag", false, 5000);
         GameHost.waitUntil(new GameHost.Check() {
             public boolean ok() throws Exception {
@@ -287,11 +292,7 @@ public class PlayTest {
         Thread.sleep(300);
         host.key(GameHost.STAR);
         assertEquals(scrolls - 8, host.scrolls());
-        GameHost.waitUntil(new GameHost.Check() {
-            public boolean ok() throws Exception {
-                return objects().length == 1;
-            }
-        }, 15000);
+        waitForObjects(1);
         assertEquals(4, GameHost.num(objects()[0], "type"));
         waitForHead(0);
         host.walk(GameHost.DOWN);
