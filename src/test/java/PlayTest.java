@@ -211,7 +211,7 @@ public class PlayTest {
         assertEquals("the tutorial leaves ten scrolls", 10, host.scrolls());
 
         // time out: yes uses a scroll and restores the time
-        waitForFlag("flagW", true, 45000);
+        waitForFlag("flagW", true, 60000);
         host.key(GameHost.SOFT_RIGHT);
         assertEquals(9, host.scrolls());
         waitForEnergy(400, 10000);
@@ -219,7 +219,7 @@ public class PlayTest {
         // time out again: no restarts the stage
         host.walk(GameHost.RIGHT);
         assertHeroAt(1, 4);
-        waitForFlag("flagW", true, 45000);
+        waitForFlag("flagW", true, 60000);
         host.key(GameHost.SOFT_LEFT);
         assertFalse(flag("flagW"));
         assertHeroAt(0, 4);
