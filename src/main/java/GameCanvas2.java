@@ -228,6 +228,9 @@ public final class GameCanvas2 {
                     if (this.stage.paid) {
                         this.stage.stageIndex++;
                     }
+                    if (newSta == 2) {
+                        this.stage.stageIndex = 0;
+                    }
                     this.stage.lost = false;
                     this.viewX = 0;
                     this.viewY = -32;
