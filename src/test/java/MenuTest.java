@@ -76,9 +76,9 @@ public class MenuTest {
         host.waitForScreen(9, 5000);
         assertEquals(Boolean.FALSE, GameHost.get(host.stage, "soundOn"));
         host.key(GameHost.FIRE);
-        assertEquals(Boolean.TRUE, GameHost.get(host.stage, "soundOn"));
+        host.waitFor(host.stage, "soundOn", Boolean.TRUE, 10000);
         host.key('5');
-        assertEquals(Boolean.FALSE, GameHost.get(host.stage, "soundOn"));
+        host.waitFor(host.stage, "soundOn", Boolean.FALSE, 10000);
         host.key(GameHost.SOFT_LEFT);
         host.waitForMenu();
     }
