@@ -144,7 +144,7 @@ public final class DrawUtil {
         for (int i = 0; i < digits.length(); i++) {
             drawImageClipped(g, img, x, y, (digits.charAt(i) - '0') * digitWidth,
                     0, digitWidth, digitHeight);
-            x += digitWidth;
+            x += digitWidth + spacing;
         }
     }
 

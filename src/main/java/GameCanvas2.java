@@ -1022,13 +1022,13 @@ public final class GameCanvas2 {
                 switch (this.stage.state) {
                     case 0:
                         DrawUtil.fillRect(this.canvas, 0, 0, 176, 204, 16777215);
-                        DrawUtil.drawImage(this.canvas, null, (176 - ((Image) null).getWidth()) >> 1,
-                                (204 - ((Image) null).getHeight()) >> 1);
+                        DrawUtil.drawImage(this.canvas, this.logoImage, (176 - this.logoImage.getWidth()) >> 1,
+                                (204 - this.logoImage.getHeight()) >> 1);
                         break;
                     case 1:
                         DrawUtil.fillRect(this.canvas, 0, 0, 176, 204, 16777215);
-                        DrawUtil.drawImage(this.canvas, null, (176 - ((Image) null).getWidth()) >> 1,
-                                (204 - ((Image) null).getHeight()) >> 1);
+                        DrawUtil.drawImage(this.canvas, this.logoImage, (176 - this.logoImage.getWidth()) >> 1,
+                                (204 - this.logoImage.getHeight()) >> 1);
                         break;
                     case 2:
                         DrawUtil.fillRect(this.canvas, 0, 0, 176, 204, 16777215);

@@ -441,15 +441,19 @@ public final class GameStage
 				{
 					byte buf[] = saveStore.getRecord(1);
 					if(buf[0] == -1)
+					{
+						saveStore.closeRecordStore();
 						return;
+					}
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buf));
 					for(int i = 0; i < stageUnlocked.length; i++)
 						stageUnlocked[i] = dis.readInt();
 
+					int step = dis.readInt();
 					if(score == null)
 					{
 						score = new IntroDrawer();
-						score.setStep(dis.readInt());
+						score.setStep(step);
 					}
 					canvas.showMinimap = dis.readBoolean();
 					dis.close();
@@ -1718,7 +1722,7 @@ public final class GameStage
 				return;
 			}
 			heroSprite.posY -= 4;
-			if(heroSprite.posY - canvas.viewY <= 102 && heroSprite.posY >= tileMap.getPixelHeight() >> 1)
+			if(heroSprite.posY - canvas.viewY <= 102 && heroSprite.posY >= 102)
 				canvas.viewY -= tileMap.getTileHeight() / 4;
 			moveSteps++;
 			if(heroSprite.posY % tileMap.getTileHeight() == 0)

@@ -21,7 +21,7 @@ public final class GameUtil {
 	}
 
 	public static int randomIndex(int range) {
-		return (random.nextInt() & Integer.MAX_VALUE) % 5;
+		return (random.nextInt() & Integer.MAX_VALUE) % range;
 	}
 
 	public static String readTextResource(String textResName) {
@@ -121,7 +121,7 @@ public final class GameUtil {
 			pos0 = source.indexOf(startToken);
 		}
 		if (!endToken.equals("")) {
-			pos1 = source.indexOf(endToken, pos0);
+			pos1 = source.indexOf(endToken, pos0 + startToken.length());
 		}
 		if (pos0 != -1 && pos1 != -1) {
 			result = source.substring(pos0 + startToken.length(), pos1);

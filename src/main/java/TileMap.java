@@ -50,7 +50,7 @@ public final class TileMap {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ready = true;
+		ready = layers != null;
 	}
 
 	private byte findEntry(String name) {
@@ -68,6 +68,7 @@ public final class TileMap {
 		InputStream is = getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
 		if (dis.readInt() != 0x53434546) {
+			dis.close();
 			return;
 		}
 		entryCount = dis.readByte();
@@ -80,7 +81,7 @@ public final class TileMap {
 		}
 		long offset = 5L;
 		for (int i = 0; i < entryCount; i++) {
-			offset += 2L + entryNames[i].length();
+			offset += 2L + entryNames[i].getBytes("UTF-8").length;
 			offset += 8L;
 		}
 		for (int i = 0; i < entryCount; i++) {
@@ -98,7 +99,7 @@ public final class TileMap {
 		release();
 		InputStream is = getClass().getResourceAsStream(fileName);
 		DataInputStream dis = new DataInputStream(is);
-		dis.skip(entryOffsets[mapIndex]);
+		dis.skipBytes((int) entryOffsets[mapIndex]);
 		byte tw = dis.readByte();
 		byte th = dis.readByte();
 		short cols = dis.readShort();
@@ -183,11 +184,11 @@ public final class TileMap {
 		for (int ti = 0; ti < imageSetCount; ti++) {
 			int width = imgs[ti].getWidth();
 			int height = imgs[ti].getHeight();
-			int cols = width / tileHeight;
-			int rows = height / tileWidth;
+			int cols = width / tileWidth;
+			int rows = height / tileHeight;
 			tileImages[ti] = new Image[cols * rows];
-			for (idx = 0, y = 0; y < height; y += tileWidth) {
-				for (x = 0; x < width; x += tileHeight, idx++) {
+			for (idx = 0, y = 0; y < height; y += tileHeight) {
+				for (x = 0; x < width; x += tileWidth, idx++) {
 					tileImages[ti][idx] = Image.createImage(imgs[ti], x, y, tileWidth, tileHeight, 0);
 				}
 			}
@@ -281,8 +282,8 @@ public final class TileMap {
 	}
 
 	public final void setScreenSize(int w, int h) {
-		screenWidth = 176;
-		screenHeight = 204;
+		screenWidth = w;
+		screenHeight = h;
 		if (screenWidth % tileWidth != 0) padX = 1;
 		if (screenHeight % tileHeight != 0) padY = 1;
 		updateBounds();
@@ -297,7 +298,7 @@ public final class TileMap {
 	}
 
 	public final void enableBuffer(int layers) {
-		bufferLayers = 3;
+		bufferLayers = (byte) layers;
 		bufferWidth = tileWidth * (screenWidth / tileWidth) + (tileWidth << 1);
 		bufferHeight = tileHeight * (screenHeight / tileHeight) + (tileHeight << 1);
 		bufferImage = Image.createImage(bufferWidth, bufferHeight);

@@ -150,4 +150,18 @@ public class RulesTest {
         assertEquals(10, stage.stageUnlocked[25]);
         assertTrue(stage.endFlag);
     }
+
+    // A map name that the file lacks leaves the map unready: painting it draws nothing
+    @Test
+    public void aMapNameNotInTheFileIsNotPainted() {
+        new TileMap("map1.sce", "map9").paint(null);
+    }
+
+    @Test
+    public void randomIndexAndExtractBetweenKeepToTheirArguments() {
+        for (int i = 0; i < 50; i++) {
+            assertTrue(GameUtil.randomIndex(2) < 2);
+        }
+        assertEquals("b", GameUtil.extractBetween("a!!b!!c", "!!", "!!", 0));
+    }
 }
