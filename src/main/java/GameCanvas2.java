@@ -98,9 +98,9 @@ public final class GameCanvas2 {
     private boolean sendPending = true;
     public boolean canMove = true;
     public boolean moveUp = false;
-    public boolean moveRight = false;
-    public boolean moveLeft = false;
     public boolean moveDown = false;
+    public boolean moveLeft = false;
+    public boolean moveRight = false;
     public boolean resumeHint;
     public boolean pendingSwitch = true;
     public int scrollY;
@@ -236,11 +236,11 @@ public final class GameCanvas2 {
                     this.viewY = -32;
                     this.stage.movingRight = false;
                     this.stage.movingLeft = false;
-                    this.stage.movingDown = false;
                     this.stage.movingUp = false;
-                    this.moveDown = false;
-                    this.moveLeft = false;
+                    this.stage.movingDown = false;
                     this.moveRight = false;
+                    this.moveLeft = false;
+                    this.moveDown = false;
                     this.moveUp = false;
                     this.canMove = true;
                     this.stage.paused = false;
@@ -552,7 +552,7 @@ public final class GameCanvas2 {
     }
 
     public final void clearKeys() {
-        this.moveUp = this.moveDown = this.moveLeft = this.moveRight = false;
+        this.moveUp = this.moveRight = this.moveLeft = this.moveDown = false;
     }
 
     private void drawSoftKeys() {
@@ -1906,8 +1906,8 @@ public final class GameCanvas2 {
                             case -6:
                             case 56:
                                 this.stage.heroSprite.setAction(0);
-                                this.moveRight = true;
-                                this.moveDown = false;
+                                this.moveDown = true;
+                                this.moveRight = false;
                                 this.moveLeft = false;
                                 this.moveUp = false;
                                 this.effectSide = 2;
@@ -1919,10 +1919,10 @@ public final class GameCanvas2 {
                             case 54:
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(3);
-                                    this.moveDown = true;
+                                    this.moveRight = true;
                                     this.moveUp = false;
                                     this.moveLeft = false;
-                                    this.moveRight = false;
+                                    this.moveDown = false;
                                     this.effectSide = 4;
                                 }
                                 break;
@@ -1931,9 +1931,9 @@ public final class GameCanvas2 {
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(2);
                                     this.moveLeft = true;
-                                    this.moveDown = false;
-                                    this.moveUp = false;
                                     this.moveRight = false;
+                                    this.moveUp = false;
+                                    this.moveDown = false;
                                     this.effectSide = 3;
                                 }
                                 break;
@@ -1942,9 +1942,9 @@ public final class GameCanvas2 {
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(1);
                                     this.moveUp = true;
-                                    this.moveDown = false;
-                                    this.moveLeft = false;
                                     this.moveRight = false;
+                                    this.moveLeft = false;
+                                    this.moveDown = false;
                                     this.effectSide = 1;
                                 }
                                 break;
@@ -2419,11 +2419,11 @@ public final class GameCanvas2 {
                     switch (this.pendingRelease) {
                         case -6:
                         case 56:
-                            this.moveRight = false;
+                            this.moveDown = false;
                             break;
                         case -5:
                         case 54:
-                            this.moveDown = false;
+                            this.moveRight = false;
                             break;
                         case -2:
                         case 52:
@@ -2575,7 +2575,7 @@ public final class GameCanvas2 {
                                         break;
                                     case 2:
                                     case 32768:
-                                        this.moveRight = true;
+                                        this.moveDown = true;
                                         this.stage.heroSprite.setAction(0);
                                         this.directionFree = false;
                                         break;
@@ -2587,14 +2587,14 @@ public final class GameCanvas2 {
                                         break;
                                     case 8:
                                     case 8192:
-                                        this.moveDown = true;
+                                        this.moveRight = true;
                                         this.stage.heroSprite.setAction(3);
                                         this.directionFree = false;
                                         break;
                                 }
                             }
 
-                            if (!this.moveUp && !this.moveRight && !this.moveLeft && !this.moveDown) {
+                            if (!this.moveUp && !this.moveDown && !this.moveLeft && !this.moveRight) {
                                 // 松开方向键后切换到对应朝向的站立动作
                                 if (this.directionFree) {
                                     switch (this.effectSide) {

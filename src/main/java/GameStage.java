@@ -63,8 +63,8 @@ public final class GameStage
 	Sprite medalSprite;
 	private int targetX;
 	private int targetY;
-	public boolean movingDown = false;
 	public boolean movingUp = false;
+	public boolean movingDown = false;
 	public boolean movingLeft = false;
 	public boolean movingRight = false;
 	private int moveSteps = 0;
@@ -923,14 +923,14 @@ public final class GameStage
 		{
 			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() - 1) || canMoveTo((byte)0, (byte)2, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY - tileMap.getTileHeight()))
 				return;
-			movingDown = true;
+			movingUp = true;
 			canvas.canMove = false;
 		} else
-		if(canvas.moveRight)
+		if(canvas.moveDown)
 		{
 			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() + 1) || canMoveTo((byte)0, (byte)4, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY + tileMap.getTileHeight()))
 				return;
-			movingUp = true;
+			movingDown = true;
 			canvas.canMove = false;
 		} else
 		if(canvas.moveLeft)
@@ -951,7 +951,7 @@ public final class GameStage
 				canvas.canMove = false;
 			}
 		} else
-		if(canvas.moveDown && 
+		if(canvas.moveRight && 
 				!canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() + 1, heroSprite.posY / tileMap.getTileHeight()) && 
 						!canMoveTo((byte)0, (byte)16, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
 						!canMoveTo((byte)0, (byte)16, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
@@ -1061,7 +1061,7 @@ public final class GameStage
 
             return false;
         }
-		if(canvas.moveRight)
+		if(canvas.moveDown)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1249,7 +1249,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.moveDown)
+		if(canvas.moveRight)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1439,7 +1439,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.moveRight)
+		if(canvas.moveDown)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1615,7 +1615,7 @@ public final class GameStage
 
 			return false;
 		}
-		if(canvas.moveDown)
+		if(canvas.moveRight)
 		{
 			for(int i = 0; i < objects.length; i++)
 				if(posX == objects[i].posX && posY == objects[i].posY)
@@ -1712,12 +1712,12 @@ public final class GameStage
 	{
 		if(heroSprite == null || paused)
 			return;
-		if(movingDown)
+		if(movingUp)
 		{
 			if(moveSteps >= 4)
 			{
 				moveSteps = 0;
-				movingDown = false;
+				movingUp = false;
 				canvas.canMove = true;
 				return;
 			}
@@ -1731,12 +1731,12 @@ public final class GameStage
 				return;
 			}
 		} else
-		if(movingUp)
+		if(movingDown)
 		{
 			if(moveSteps >= 4)
 			{
 				moveSteps = 0;
-				movingUp = false;
+				movingDown = false;
 				canvas.canMove = true;
 				return;
 			}

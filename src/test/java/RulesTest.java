@@ -39,13 +39,13 @@ public class RulesTest {
     private boolean steps(int key, int x, int y) {
         stage.heroSprite.posX = x * 16;
         stage.heroSprite.posY = y * 16;
-        stage.movingUp = stage.movingDown = stage.movingLeft = stage.movingRight = false;
+        stage.movingDown = stage.movingUp = stage.movingLeft = stage.movingRight = false;
         canvas.moveUp = key == GameHost.UP;
-        canvas.moveRight = key == GameHost.DOWN;
+        canvas.moveDown = key == GameHost.DOWN;
         canvas.moveLeft = key == GameHost.LEFT;
-        canvas.moveDown = key == GameHost.RIGHT;
+        canvas.moveRight = key == GameHost.RIGHT;
         stage.checkMove();
-        return stage.movingUp || stage.movingDown || stage.movingLeft || stage.movingRight;
+        return stage.movingDown || stage.movingUp || stage.movingLeft || stage.movingRight;
     }
 
     @Test
@@ -56,7 +56,7 @@ public class RulesTest {
         assertTrue(steps(GameHost.RIGHT, 0, 4));
         assertTrue(stage.movingRight);
         assertTrue(steps(GameHost.DOWN, 5, 1));
-        assertTrue(stage.movingUp);
+        assertTrue(stage.movingDown);
     }
 
     @Test
