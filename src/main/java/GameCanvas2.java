@@ -53,7 +53,7 @@ public final class GameCanvas2 {
     public Image effectImage;
     public Image doorImage;
     public Image strobeImage;
-    public Image digitImage;
+    public Image guideSign;
     public Image effectNumberImage;
     public Image introImage;
 
@@ -122,7 +122,7 @@ public final class GameCanvas2 {
 
         switch (GameStage.prevState) {
             case 1:
-                this.stage.menu = null;
+                this.stage.story = null;
                 break;
             case 3:
                 if (newSta == 8 || (newSta == 14 && this.stage.menuIndex == 0)) {
@@ -169,10 +169,10 @@ public final class GameCanvas2 {
                     this.chooseSound = null;
                     break;
                 case 1:
-                    if (this.stage.menu != null) {
-                        this.stage.menu.sceneImageFour = null;
-                        this.stage.menu.currentLines = null;
-                        this.stage.menu.buttonSprite = null;
+                    if (this.stage.story != null) {
+                        this.stage.story.sceneImageFour = null;
+                        this.stage.story.currentLines = null;
+                        this.stage.story.buttonSprite = null;
                     }
                     break;
                 case 2:
@@ -184,7 +184,7 @@ public final class GameCanvas2 {
                     this.xiangyunSprite2 = null;
                     break;
                 case 3:
-                    this.digitImage = null;
+                    this.guideSign = null;
                     this.boardUp = null;
                     this.boardDown = null;
                     this.stage.headSprite = null;
@@ -253,7 +253,7 @@ public final class GameCanvas2 {
                     this.xiangyunImage = null;
                     this.xiangyunSprite = null;
                     this.xiangyunSprite2 = null;
-                    this.digitImage = null;
+                    this.guideSign = null;
                     this.boardUp = null;
                     this.boardDown = null;
                     this.stage.headSprite = null;
@@ -340,7 +340,7 @@ public final class GameCanvas2 {
 
         switch (newSta) {
             case 1:
-                this.stage.menu = new StoryScene();
+                this.stage.story = new StoryScene();
                 break;
             case 3:
                 if (GameStage.prevState != 8 && GameStage.prevState != 13 && GameStage.prevState != 14) {
@@ -385,7 +385,7 @@ public final class GameCanvas2 {
                     break;
                 case 3:
                     if (this.stage.stageIndex == 0) {
-                        this.digitImage = GameUtil.loadImage("guide_sign");
+                        this.guideSign = GameUtil.loadImage("guide_sign");
                     }
                     this.boardUp = GameUtil.loadImage("standard_boarders_up");
                     this.boardDown = GameUtil.loadImage("standard_boarders_down");
@@ -579,7 +579,7 @@ public final class GameCanvas2 {
             case 10:
             case 11:
                 DrawUtil.drawOutlinedText(this.canvas,
-                        String.valueOf(String.valueOf(this.stage.scrollOffset + 1)) + "/"
+                        String.valueOf(String.valueOf(this.stage.pageIndex + 1)) + "/"
                                 + String.valueOf(this.stage.pageCount),
                         151 - this.softKey.getWidth(),
                         204 - GameScreen.fontHeight + 2, 15856442, 8599592, 0);
@@ -597,13 +597,13 @@ public final class GameCanvas2 {
 
     private void drawTextLines() {
         int lineY = 0;
-        this.canvas.setClip(this.stage.boxX, this.stage.boxY, this.stage.textWidth, this.stage.textStartX);
+        this.canvas.setClip(this.stage.boxX, this.stage.boxY, this.stage.textWidth, this.stage.textHeight);
         int line = 0;
-        while (line < this.stage.textLines[this.stage.scrollOffset].length) {
-            lineY = this.stage.boxHeight + GameScreen.fontHeight * line - this.scrollY;
-            if (lineY >= this.stage.boxY && lineY <= this.stage.boxY + this.stage.textStartX - GameScreen.fontHeight) {
-                DrawUtil.drawText(this.canvas, this.stage.textLines[this.stage.scrollOffset][line],
-                        this.stage.boxWidth, lineY, 7484953, 0);
+        while (line < this.stage.textLines[this.stage.pageIndex].length) {
+            lineY = this.stage.textY + GameScreen.fontHeight * line - this.scrollY;
+            if (lineY >= this.stage.boxY && lineY <= this.stage.boxY + this.stage.textHeight - GameScreen.fontHeight) {
+                DrawUtil.drawText(this.canvas, this.stage.textLines[this.stage.pageIndex][line],
+                        this.stage.textX, lineY, 7484953, 0);
             }
             line++;
         }
@@ -717,7 +717,7 @@ public final class GameCanvas2 {
                                         204 - GameScreen.fontHeight - this.stage.tileMap.getRows() * 5 - this.gridOffsetY + y * 5,
                                         4, 4, 16777215);
                             } else if (this.stage.tileMap.getCollision(x, y) <= 15 || this.stage.tileMap.getCollision(x, y) > 30) {
-                                if (this.stage.canMoveTo((byte) 0, (byte) 1, 0, x, y)) {
+                                if (this.stage.isBlocked((byte) 0, (byte) 1, 0, x, y)) {
                                     DrawUtil.fillRect(this.canvas,
                                             (176 - 5 * this.stage.tileMap.getColumns() >> 1) + x * 5,
                                             204 - GameScreen.fontHeight - this.stage.tileMap.getRows() * 5 - this.gridOffsetY + y * 5,
@@ -1046,7 +1046,7 @@ public final class GameCanvas2 {
                                 this.chooseSound.getHeight());
                         DrawUtil.drawImageClipped(this.canvas, this.chooseSound, 88, 150, 163, 0, 31,
                                 this.chooseSound.getHeight());
-                        if (this.stage.loaded) {
+                        if (this.stage.soundChoice) {
                             this.xiangyunSprite.draw(this.canvas, 40, 105);
                             this.xiangyunSprite.nextFrame();
                             break;
@@ -1058,7 +1058,7 @@ public final class GameCanvas2 {
                 }
                 break;
             case 1:
-                this.stage.menu.paint(this.canvas);
+                this.stage.story.paint(this.canvas);
                 if (this.skipVisible) {
                     DrawUtil.drawText(this.canvas, "跳过", 1, 203, 8947848, 36);
                     break;
@@ -1253,16 +1253,16 @@ public final class GameCanvas2 {
                 } else {
                     arrowPad = 2;
                 }
-                if (this.scrollY != 0 || this.stage.scrollOffset != 0) {
+                if (this.scrollY != 0 || this.stage.pageIndex != 0) {
                     DrawUtil.drawImage(this.canvas, this.arrowImage, 2 - arrowPad,
                             204 - this.arrowImage.getHeight() >> 1);
                     DrawUtil.drawNumber(this.canvas, this.uiNumber, 4, 11 - arrowPad,
                             204 - this.uiNumber.getHeight() >> 1,
                             this.uiNumber.getWidth() / 10, this.uiNumber.getHeight(), 0, false, 20);
                 }
-                if (this.stage.scrollOffset != this.stage.pageCount - 1
-                        || this.scrollY < this.stage.textLines[this.stage.scrollOffset].length * GameScreen.fontHeight
-                                - this.stage.textStartX) {
+                if (this.stage.pageIndex != this.stage.pageCount - 1
+                        || this.scrollY < this.stage.textLines[this.stage.pageIndex].length * GameScreen.fontHeight
+                                - this.stage.textHeight) {
                     DrawUtil.drawImageTransformed(this.canvas, this.arrowImage,
                             176 - this.arrowImage.getWidth() - 2 + arrowPad,
                             204 - this.arrowImage.getHeight() >> 1, (byte) 4);
@@ -1659,7 +1659,7 @@ public final class GameCanvas2 {
                         case -22:
                         case -20:
                         case 53:
-                            if (this.stage.loaded) {
+                            if (this.stage.soundChoice) {
                                 this.stage.soundOn = true;
                                 this.stage.playMusic((byte) 1);
                                 this.stage.resumeMusic();
@@ -1671,29 +1671,29 @@ public final class GameCanvas2 {
                             break;
                         case -6:
                         case 56:
-                            this.stage.loaded = false;
+                            this.stage.soundChoice = false;
                             this.stage.dialogTimer = 0;
                             break;
                         case -1:
                         case 50:
-                            this.stage.loaded = true;
+                            this.stage.soundChoice = true;
                             this.stage.dialogTimer = 0;
                             break;
                     }
                 }
                 break;
             case 1:
-                if (this.stage.menu != null) {
+                if (this.stage.story != null) {
                     switch (this.pendingKey) {
                         case -21:
-                            if (this.skipVisible && this.stage.menu != null) {
-                                this.stage.menu.sceneFinished = true;
+                            if (this.skipVisible && this.stage.story != null) {
+                                this.stage.story.sceneFinished = true;
                                 this.skipVisible = false;
                             }
                             break;
                         case -20:
                         case 53:
-                            this.stage.menu.handleKey(this.pendingKey);
+                            this.stage.story.handleKey(this.pendingKey);
                             break;
                     }
                 }
@@ -1839,7 +1839,7 @@ public final class GameCanvas2 {
                         case -20:
                         case 53:
                             this.stage.cleared = false;
-                            this.buttonSprite.setAction(this.stage.savedMusic);
+                            this.buttonSprite.setAction(this.stage.savedButtonAction);
                             this.stage.dialogTimer = 0;
                             break;
                     }
@@ -1897,7 +1897,7 @@ public final class GameCanvas2 {
                                         && !this.stage.hintOn
                                         && !this.stage.lost) {
                                     if (this.stage.stageIndex == 0) {
-                                        this.stage.savedMusic = this.buttonSprite.getAction();
+                                        this.stage.savedButtonAction = this.buttonSprite.getAction();
                                         this.buttonSprite.setAction(0);
                                     }
                                     this.stage.cleared = true;
@@ -2111,20 +2111,20 @@ public final class GameCanvas2 {
                     case -5:
                     case 54:
                         if (this.scrollY <
-                                this.stage.textLines[this.stage.scrollOffset].length
-                                        * GameScreen.fontHeight - this.stage.textStartX) {
-                            this.scrollY += this.stage.textStartX - GameScreen.fontHeight;
-                        } else if (this.stage.scrollOffset < this.stage.pageCount - 1) {
-                            this.stage.scrollOffset++;
+                                this.stage.textLines[this.stage.pageIndex].length
+                                        * GameScreen.fontHeight - this.stage.textHeight) {
+                            this.scrollY += this.stage.textHeight - GameScreen.fontHeight;
+                        } else if (this.stage.pageIndex < this.stage.pageCount - 1) {
+                            this.stage.pageIndex++;
                             this.scrollY = 0;
                         }
                         break;
                     case -2:
                     case 52:
                         if (this.scrollY > 0) {
-                            this.scrollY -= this.stage.textStartX - GameScreen.fontHeight;
-                        } else if (this.stage.scrollOffset > 0) {
-                            this.stage.scrollOffset--;
+                            this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
+                        } else if (this.stage.pageIndex > 0) {
+                            this.stage.pageIndex--;
                             this.scrollY = 0;
                         }
                         break;
@@ -2139,29 +2139,29 @@ public final class GameCanvas2 {
                     case -6:
                     case 56:
                         if (this.scrollY <
-                                this.stage.textLines[this.stage.scrollOffset].length
-                                        * GameScreen.fontHeight - this.stage.textStartX) {
-                            this.scrollY += this.stage.textStartX - GameScreen.fontHeight;
+                                this.stage.textLines[this.stage.pageIndex].length
+                                        * GameScreen.fontHeight - this.stage.textHeight) {
+                            this.scrollY += this.stage.textHeight - GameScreen.fontHeight;
                         }
                         break;
                     case -5:
                     case 54:
-                        if (this.stage.scrollOffset < this.stage.pageCount - 1) {
-                            this.stage.scrollOffset++;
+                        if (this.stage.pageIndex < this.stage.pageCount - 1) {
+                            this.stage.pageIndex++;
                             this.scrollY = 0;
                         }
                         break;
                     case -2:
                     case 52:
-                        if (this.stage.scrollOffset > 0) {
-                            this.stage.scrollOffset--;
+                        if (this.stage.pageIndex > 0) {
+                            this.stage.pageIndex--;
                             this.scrollY = 0;
                         }
                         break;
                     case -1:
                     case 50:
                         if (this.scrollY > 0) {
-                            this.scrollY -= this.stage.textStartX - GameScreen.fontHeight;
+                            this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
                         }
                         break;
                 }
@@ -2210,15 +2210,15 @@ public final class GameCanvas2 {
                             case -6:
                             case 56:
                                 if (this.scrollY <
-                                        this.stage.textLines[this.stage.scrollOffset].length
-                                                * GameScreen.fontHeight - this.stage.textStartX) {
-                                    this.scrollY += this.stage.textStartX - GameScreen.fontHeight;
+                                        this.stage.textLines[this.stage.pageIndex].length
+                                                * GameScreen.fontHeight - this.stage.textHeight) {
+                                    this.scrollY += this.stage.textHeight - GameScreen.fontHeight;
                                 }
                                 break;
                             case -1:
                             case 50:
                                 if (this.scrollY > 0) {
-                                    this.scrollY -= this.stage.textStartX - GameScreen.fontHeight;
+                                    this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
                                 }
                                 break;
                         }
@@ -2463,8 +2463,8 @@ public final class GameCanvas2 {
                     break;
 
                 case 1:
-                    this.stage.menu.update();
-                    if (this.stage.menu.sceneFinished) {
+                    this.stage.story.update();
+                    if (this.stage.story.sceneFinished) {
                         if (this.stage.paid) {
                             setState((byte) 12, GameUtil.randomIndex(5) + 1);
                             if (this.stage.soundOn) {

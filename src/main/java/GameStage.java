@@ -23,13 +23,13 @@ public final class GameStage
 	public byte frameDelay;
 	public String textLines[][];
 	public byte pageCount;
-	public int boxWidth;
-	public int boxHeight;
+	public int textX;
+	public int textY;
 	public int boxX;
 	public int boxY;
 	public int textWidth;
-	public int textStartX;
-	public int scrollOffset;
+	public int textHeight;
+	public int pageIndex;
 	public String buttonLabels[] = {
 		"\u6B63\u7248\u6FC0\u6D3B", "\u5F00\u901A\u5173\u5361"
 	};
@@ -49,7 +49,7 @@ public final class GameStage
 	private String slotKeys[];
 	public byte slotCounts[];
 	public StateWorker downloader;
-	public boolean loaded;
+	public boolean soundChoice;
 	public TileMap tileMap;
 	public byte stageIndex;
 	public Cell objects[];
@@ -83,7 +83,7 @@ public final class GameStage
 	public static IntroDrawer score = null;
 	boolean endFlag = false;
 
-	StoryScene menu = null;
+	StoryScene story = null;
 	public int doorX;
 	public int doorY;
 	public int jumpX;
@@ -113,7 +113,7 @@ public final class GameStage
 	String[] dialogLines = null;
 	public int subScene = 0;
 	public int dialogStep = 0;
-	public int savedMusic = 0;
+	public int savedButtonAction = 0;
 	public boolean musicOn = true;
 	public boolean dialogOpen;
 	public boolean titleShown;
@@ -215,12 +215,12 @@ public final class GameStage
 		switch(sceneType)
 		{
 		case 1:
-			boxWidth = 27;
-			boxHeight = 40;
+			textX = 27;
+			textY = 40;
 			boxX = 27;
 			boxY = 40;
 			textWidth = 120;
-			textStartX = 150;
+			textHeight = 150;
 			pageCount = 3;
 			String raw = GameUtil.readTextResource("info_help.bmt");
 			textLines = new String[pageCount][];
@@ -230,24 +230,24 @@ public final class GameStage
 			break;
 
 		case 2:
-			boxWidth = 27;
-			boxHeight = 40;
+			textX = 27;
+			textY = 40;
 			boxX = 27;
 			boxY = 40;
 			textWidth = 120;
-			textStartX = 150;
+			textHeight = 150;
 			pageCount = 1;
 			textLines = new String[pageCount][];
 			textLines[0] = 	GameUtil.wrapText(GameUtil.readUtf8Resource("info_about.bmt"), GameScreen.font, textWidth);
 			break;
 
 		case 3:
-			boxWidth = 27;
-			boxHeight = 40;
+			textX = 27;
+			textY = 40;
 			boxX = 27;
 			boxY = 40;
 			textWidth = 120;
-			textStartX = 150;
+			textHeight = 150;
 			pageCount = 1;
 			textLines = new String[pageCount][];
 			textLines[0] = 	GameUtil.wrapText((new StringBuffer(String.valueOf(ConfigReader.label))).append("\u5DF2\u53D1\u9001").append(ConfigReader.status).append("\u6761\u4FE1\u606F").toString(), GameScreen.font, textWidth);
@@ -261,12 +261,12 @@ public final class GameStage
 
 	public final void clearText()
 	{
-		boxWidth = 0;
-		boxHeight = 0;
+		textX = 0;
+		textY = 0;
 		textWidth = 0;
-		textStartX = 0;
+		textHeight = 0;
 		pageCount = 0;
-		scrollOffset = 0;
+		pageIndex = 0;
 		if(textLines != null)
 		{
 			for(int i = 0; i < textLines.length; i++)
@@ -921,21 +921,21 @@ public final class GameStage
 			return;
 		if(canvas.moveUp)
 		{
-			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() - 1) || canMoveTo((byte)0, (byte)2, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)2, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY - tileMap.getTileHeight()))
+			if(isBlocked((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() - 1) || isBlocked((byte)0, (byte)2, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)2, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)2, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY - tileMap.getTileHeight()))
 				return;
 			movingUp = true;
 			canvas.canMove = false;
 		} else
 		if(canvas.moveDown)
 		{
-			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() + 1) || canMoveTo((byte)0, (byte)4, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)4, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY + tileMap.getTileHeight()))
+			if(isBlocked((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight() + 1) || isBlocked((byte)0, (byte)4, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)4, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)4, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || collideObjectAt(heroSprite.posX, heroSprite.posY) || collidesBlocking(heroSprite.posX, heroSprite.posY + tileMap.getTileHeight()))
 				return;
 			movingDown = true;
 			canvas.canMove = false;
 		} else
 		if(canvas.moveLeft)
 		{
-			if(canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() - 1, heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || canMoveTo((byte)0, (byte)8, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()))
+			if(isBlocked((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() - 1, heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)8, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)8, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) || isBlocked((byte)0, (byte)8, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()))
 				return;
 			if(stageIndex == 18)
 			{
@@ -952,10 +952,10 @@ public final class GameStage
 			}
 		} else
 		if(canvas.moveRight && 
-				!canMoveTo((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() + 1, heroSprite.posY / tileMap.getTileHeight()) && 
-						!canMoveTo((byte)0, (byte)16, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
-						!canMoveTo((byte)0, (byte)16, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
-						!canMoveTo((byte)0, (byte)16, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
+				!isBlocked((byte)0, (byte)1, 0, heroSprite.posX / tileMap.getTileWidth() + 1, heroSprite.posY / tileMap.getTileHeight()) && 
+						!isBlocked((byte)0, (byte)16, 1, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
+						!isBlocked((byte)0, (byte)16, 2, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
+						!isBlocked((byte)0, (byte)16, 3, heroSprite.posX / tileMap.getTileWidth(), heroSprite.posY / tileMap.getTileHeight()) && 
 						!collideObjectAt(heroSprite.posX, heroSprite.posY) &&
 						!collidesBlocking(heroSprite.posX + tileMap.getTileWidth(), heroSprite.posY))
 		{
@@ -1847,14 +1847,14 @@ public final class GameStage
 	}
 
 	// Returns true when the column is off the map or the tile in the given layer has the direction flag
-	public final boolean canMoveTo(byte check, byte direction, int cellType, int targetX, int targetY)
+	public final boolean isBlocked(byte check, byte direction, int layer, int targetX, int targetY)
 	{
 		if(targetX < 0 || targetX >= tileMap.getColumns())
 			return true;
 		if(targetY < 0 || targetY >= tileMap.getRows())
 			return false;
 		short tile;
-		if((tile = tileMap.getTile(cellType, targetX, targetY)) != 0 && tileMap.hasFlag(tile, direction))
+		if((tile = tileMap.getTile(layer, targetX, targetY)) != 0 && tileMap.hasFlag(tile, direction))
 			return true;
 		else
 			return false;
@@ -2172,21 +2172,21 @@ public final class GameStage
                     if(hintOn)
                     {
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClipped(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 19, 0, 0, 11, 11);
+                            DrawUtil.drawImageClipped(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 19, 0, 0, 11, 11);
                         else
-                            DrawUtil.drawImageClipped(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23, 0, 0, 11, 11);
+                            DrawUtil.drawImageClipped(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23, 0, 0, 11, 11);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 38, 0, 0, 11, 11, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 38, 0, 0, 11, 11, (byte)2);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 38, 0, 0, 11, 11, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 38, 0, 0, 11, 11, (byte)2);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, ((heroSprite.posX - canvas.viewX) + 17 + 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, ((heroSprite.posX - canvas.viewX) + 17 + 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, ((heroSprite.posX - canvas.viewX) + 17 - 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, ((heroSprite.posX - canvas.viewX) + 17 - 2) - 28, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)3);
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 17 + 2, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 17 + 2, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 17 + 6, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 17 + 6, (heroSprite.posY - canvas.viewY) - 25 + 20, 0, 0, 11, 11, (byte)1);
                         dialogLines = GameUtil.wrapText(helpStrings[9], GameScreen.font, 166);
                         int j = dialogLines.length * GameScreen.fontHeight + 10;
                         canvas.drawFrame(0, 124, 176, j);
@@ -2260,9 +2260,9 @@ public final class GameStage
                     }
                     if(hintOpen)
                         if(frameCounter % 4 == 0)
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 42, 0, 0, 20, 20, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 27 + 42, 0, 0, 20, 20, (byte)2);
                         else
-                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.digitImage, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 42, 0, 0, 20, 20, (byte)2);
+                            DrawUtil.drawImageClippedTransformed(canvas.canvas, canvas.guideSign, (heroSprite.posX - canvas.viewX) + 4, (heroSprite.posY - canvas.viewY) - 23 + 42, 0, 0, 20, 20, (byte)2);
                     break;
                 }
             break;
@@ -2287,7 +2287,7 @@ public final class GameStage
                 case 35:
                     storyDone = true;
                     headSprite.setAction(0);
-                    canvas.buttonSprite.setAction(savedMusic);
+                    canvas.buttonSprite.setAction(savedButtonAction);
                     loadEffectNumber();
                     effectNumberSprite.setAction(1);
                     reloadNeeded = true;
@@ -2435,7 +2435,7 @@ public final class GameStage
         case 0:
             if(energy == 0 && titleReady)
             {
-                savedMusic = canvas.buttonSprite.getAction();
+                savedButtonAction = canvas.buttonSprite.getAction();
                 canvas.buttonSprite.setAction(1);
                 titleShown = true;
                 musicOn = true;

@@ -7,7 +7,7 @@ public final class StoryScene
     public Image sceneImageFour, buttonImage;
     private int blinkTimer = 0;
     private int lineIndex = 0;
-    private int stage = 0;
+    private int page = 0;
     private int holdTicks = 5;
     private boolean textRevealing = true;
     boolean sceneFinished;
@@ -87,12 +87,12 @@ public final class StoryScene
 
     public StoryScene()
     {
-        loadStageImages();
+        loadPageImages();
     }
 
-    private void loadStageImages()
+    private void loadPageImages()
     {
-        switch (stage)
+        switch (page)
         {
         case 0:
             sceneImageOne = GameUtil.loadImage("cg1");
@@ -121,9 +121,9 @@ public final class StoryScene
         }
     }
 
-    private void releaseStageImages()
+    private void releasePageImages()
     {
-        switch (stage)
+        switch (page)
         {
         case 1:
             sceneImageOne = null;
@@ -152,7 +152,7 @@ public final class StoryScene
     public final void paint(Graphics g)
     {
         g.fillRect(0, 0, 176, 204);
-        switch (stage)
+        switch (page)
         {
         case 0: // cg1, caption
             g.drawImage(sceneImageOne, 0, 0, 0);
@@ -202,7 +202,7 @@ public final class StoryScene
         }
         if (!textRevealing && !sceneFinished)
         {
-            if ((stage % 2) == 0)
+            if ((page % 2) == 0)
             {
                 if ((blinkTimer % 4) != 0)
                 {
@@ -222,7 +222,7 @@ public final class StoryScene
     {
         if (textRevealing)
         {
-            switch (stage)
+            switch (page)
             {
             case 0:
             case 2:
@@ -265,29 +265,29 @@ public final class StoryScene
                 textRevealing = true;
                 ++lineIndex;
                 blinkTimer = 0;
-                if (stage != 6)
+                if (page != 6)
                 {
-                    if ((stage % 2) == 0)
+                    if ((page % 2) == 0)
                     {
-                        ++stage;
-                        currentLines = GameUtil.wrapText(dialogues[stage][0], GameScreen.font, 150);
-                        loadStageImages();
-                        releaseStageImages();
+                        ++page;
+                        currentLines = GameUtil.wrapText(dialogues[page][0], GameScreen.font, 150);
+                        loadPageImages();
+                        releasePageImages();
                         lineIndex = 0;
                     }
                     else
                     {
-                        if (((stage % 2) != 0) && (lineIndex > dialogues[stage].length - 1))
+                        if (((page % 2) != 0) && (lineIndex > dialogues[page].length - 1))
                         {
-                            ++stage;
-                            loadStageImages();
-                            releaseStageImages();
+                            ++page;
+                            loadPageImages();
+                            releasePageImages();
                             lineIndex = 0;
                         }
-                        else if (((stage % 2) != 0) &&
-                                 (lineIndex <= dialogues[stage].length - 1))
+                        else if (((page % 2) != 0) &&
+                                 (lineIndex <= dialogues[page].length - 1))
                             currentLines =
-                                GameUtil.wrapText(dialogues[stage][lineIndex], GameScreen.font, 150);
+                                GameUtil.wrapText(dialogues[page][lineIndex], GameScreen.font, 150);
                     }
                 }
             }

@@ -42,11 +42,11 @@ public class MenuTest {
     public void newGameTellsTheStoryInOrderThenAsksToPayAndSkipsItTheNextTime() throws Exception {
         host.key(GameHost.FIRE);
         host.waitForScreen(1, 10000);
-        Object story = GameHost.get(host.stage, "menu");
+        Object story = GameHost.get(host.stage, "story");
         int lastPage = 0;
         int presses = 0;
         while (host.screenNumber() == 1) {
-            int page = GameHost.num(story, "stage");
+            int page = GameHost.num(story, "page");
             assertTrue("pages go 0..6 in order", page == lastPage || page == lastPage + 1);
             if (page % 2 == 1 && !Boolean.TRUE.equals(GameHost.get(story, "textRevealing"))) {
                 String[][] dialogues = (String[][]) GameHost.get(story, "dialogues");
@@ -102,11 +102,11 @@ public class MenuTest {
                 assertFalse(lines[i].indexOf('\r') >= 0 || lines[i].indexOf('\n') >= 0);
             }
         }
-        while (GameHost.num(host.stage, "scrollOffset") < 2) {
+        while (GameHost.num(host.stage, "pageIndex") < 2) {
             host.key('6');
         }
         host.key(GameHost.LEFT);
-        assertEquals(1, GameHost.num(host.stage, "scrollOffset"));
+        assertEquals(1, GameHost.num(host.stage, "pageIndex"));
         host.key(GameHost.SOFT_LEFT);
         host.waitForMenu();
     }
