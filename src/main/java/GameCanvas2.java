@@ -190,7 +190,7 @@ public final class GameCanvas2 {
                     this.stage.headSprite = null;
                     this.stage.heroSprite = null;
                     this.stage.doorSprite = null;
-                    this.stage.jumpSprite = null;
+                    this.stage.exitSprite = null;
                     this.damen = null;
                     this.uiNumber = null;
                     this.green = null;
@@ -231,7 +231,7 @@ public final class GameCanvas2 {
                     if (newSta == 2) {
                         this.stage.stageIndex = 0;
                     }
-                    this.stage.lost = false;
+                    this.stage.exitReached = false;
                     this.viewX = 0;
                     this.viewY = -32;
                     this.stage.movingRight = false;
@@ -243,8 +243,8 @@ public final class GameCanvas2 {
                     this.moveDown = false;
                     this.moveUp = false;
                     this.canMove = true;
-                    this.stage.paused = false;
-                    this.stage.hidden = false;
+                    this.stage.medalShown = false;
+                    this.stage.nextPrompt = false;
                     break;
                 case 8:
                     this.softKey = null;
@@ -259,7 +259,7 @@ public final class GameCanvas2 {
                     this.stage.headSprite = null;
                     this.stage.heroSprite = null;
                     this.stage.doorSprite = null;
-                    this.stage.jumpSprite = null;
+                    this.stage.exitSprite = null;
                     this.damen = null;
                     this.uiNumber = null;
                     this.green = null;
@@ -649,10 +649,10 @@ public final class GameCanvas2 {
                     this.stage.doorY - this.viewY);
         }
 
-        if (this.stage.jumpSprite != null && this.stage.stageIndex != 7 && this.stage.stageIndex != 21) {
-            this.stage.jumpSprite.draw(this.canvas,
-                    this.stage.jumpX - this.viewX,
-                    this.stage.jumpY - this.viewY);
+        if (this.stage.exitSprite != null && this.stage.stageIndex != 7 && this.stage.stageIndex != 21) {
+            this.stage.exitSprite.draw(this.canvas,
+                    this.stage.exitX - this.viewX,
+                    this.stage.exitY - this.viewY);
         }
 
         if (this.stage.heroSprite != null) {
@@ -778,18 +778,18 @@ public final class GameCanvas2 {
             }
         }
 
-        if (this.stage.eventFlag) {
+        if (this.stage.skillScrollOn) {
             if (GameStage.score == null) {
                 GameStage.score = new IntroDrawer();
             }
-            GameStage.score.drawIntro(this.canvas, this.stage);
+            GameStage.score.drawSkillScroll(this.canvas, this.stage);
         }
 
-        if (this.stage.storyDone) {
+        if (this.stage.timeScrollOn) {
             if (GameStage.score == null) {
                 GameStage.score = new IntroDrawer();
             }
-            GameStage.score.drawOutro(this.canvas, this.stage);
+            GameStage.score.drawTimeScroll(this.canvas, this.stage);
         }
 
         if (effectActive && this.stage.effectSprite != null) {
@@ -836,7 +836,7 @@ public final class GameCanvas2 {
             DrawUtil.drawRect(this.canvas, 46, 4, 125, 14, 14879242);
         }
 
-        if (this.stage.flagW) {
+        if (this.stage.extraTimeConfirm) {
             drawFrame(0, 80, 176, 70);
             DrawUtil.drawOutlinedText(this.canvas, "是否使用加时道具", 88, 85, 15856442, 8599592, 17);
             DrawUtil.drawOutlinedText(this.canvas, "选否重新开始游戏", 88, 85 + GameScreen.fontHeight,
@@ -845,7 +845,7 @@ public final class GameCanvas2 {
             DrawUtil.drawOutlinedText(this.canvas, "是", 170, 145, 15856442, 8599592, 40);
         }
 
-        if (this.stage.flagY) {
+        if (this.stage.buyConfirm) {
             drawFrame(0, 80, 176, 60);
             DrawUtil.drawOutlinedText(this.canvas, "是否发送短信购买道具", 88, 85, 15856442, 8599592, 17);
             DrawUtil.drawOutlinedText(this.canvas, "否", 5, 135, 15856442, 8599592, 36);
@@ -857,12 +857,12 @@ public final class GameCanvas2 {
             DrawUtil.drawOutlinedText(this.canvas, "此位置无法使用技能", 88, 100, 15856442, 8599592, 17);
         }
 
-        if (this.stage.cleared && this.buttonSprite != null) {
+        if (this.stage.timePaused && this.buttonSprite != null) {
             this.buttonSprite.draw(this.canvas, 88, 102);
             this.buttonSprite.nextFrame();
         }
 
-        if (this.stage.paused) {
+        if (this.stage.medalShown) {
             if (this.stage.energy >= (this.stage.stageTimes[this.stage.stageIndex] * 3 >> 2)) {
                 DrawUtil.drawImageClipped(this.canvas, this.goldNiu, 53,
                         102 - this.congratulation.getHeight(), 0, 0, 70, 69);
@@ -881,7 +881,7 @@ public final class GameCanvas2 {
                     102 - this.congratulation.getHeight() + 10);
         }
 
-        if (this.stage.hidden && this.buttonSprite != null) {
+        if (this.stage.nextPrompt && this.buttonSprite != null) {
             this.buttonSprite.draw(this.canvas, 88, 174);
             this.buttonSprite.nextFrame();
         }
@@ -1187,7 +1187,7 @@ public final class GameCanvas2 {
                         23 + this.stage.state * 27);
                 this.xiangyunSprite2.nextFrame();
                 drawSoftKeys();
-                if (this.stage.flagX) {
+                if (this.stage.restartConfirm) {
                     drawFrame(0, 80, 176, 60);
                     DrawUtil.drawOutlinedText(this.canvas, "是否重新开始本关卡", 88, 85, 15856442, 8599592,
                             17);
@@ -1804,51 +1804,51 @@ public final class GameCanvas2 {
                 }
                 break;
             case 3:
-                if (this.stage.flagY) {
+                if (this.stage.buyConfirm) {
                     switch (this.pendingKey) {
                         case -22:
-                            this.stage.flagY = false;
-                            this.stage.flagZ = true;
+                            this.stage.buyConfirm = false;
+                            this.stage.extraTimeOffer = true;
                             this.stage.menuIndex = 0;
                             new ConfigReader();
                             changeScreen((byte) 14);
                             break;
                         case -21:
                             if (this.stage.energy == 0) {
-                                this.stage.flagY = false;
+                                this.stage.buyConfirm = false;
                                 this.stage.restartStage();
-                                this.stage.flagZ = true;
+                                this.stage.extraTimeOffer = true;
                                 this.stage.titleReady = true;
                                 this.stage.fadeDone = false;
                             } else {
-                                this.stage.flagY = false;
+                                this.stage.buyConfirm = false;
                             }
                             break;
                     }
-                } else if (this.inputReady && this.stage.hidden) {
+                } else if (this.inputReady && this.stage.nextPrompt) {
                     switch (this.pendingKey) {
                         case -20:
                         case 53:
                             this.inputReady = false;
                             this.stage.finishStage();
-                            this.stage.hidden = false;
+                            this.stage.nextPrompt = false;
                             break;
                     }
-                } else if (this.stage.cleared) {
+                } else if (this.stage.timePaused) {
                     switch (this.pendingKey) {
                         case -20:
                         case 53:
-                            this.stage.cleared = false;
+                            this.stage.timePaused = false;
                             this.buttonSprite.setAction(this.stage.savedButtonAction);
                             this.stage.dialogTimer = 0;
                             break;
                     }
-                } else if (this.stage.flagW) {
+                } else if (this.stage.extraTimeConfirm) {
                     switch (this.pendingKey) {
                         case -22:
                             if (GameStage.score.getStep() > 0) {
-                                this.stage.flagW = false;
-                                this.stage.storyDone = true;
+                                this.stage.extraTimeConfirm = false;
+                                this.stage.timeScrollOn = true;
                                 this.stage.headSprite.setAction(0);
                                 this.stage.loadEffectNumber();
                                 this.stage.effectNumberSprite.setAction(1);
@@ -1856,19 +1856,19 @@ public final class GameCanvas2 {
                                 this.maxHealth = this.stage.stageTimes[this.stage.stageIndex];
                                 GameStage.score.setStep(GameStage.score.getStep() - 1);
                             } else {
-                                this.stage.flagW = false;
-                                this.stage.flagY = true;
+                                this.stage.extraTimeConfirm = false;
+                                this.stage.buyConfirm = true;
                             }
                             break;
                         case -21:
                             this.stage.restartStage();
-                            this.stage.flagZ = true;
-                            this.stage.flagW = false;
+                            this.stage.extraTimeOffer = true;
+                            this.stage.extraTimeConfirm = false;
                             this.stage.titleReady = true;
                             this.stage.fadeDone = false;
                             break;
                     }
-                } else if (!this.stage.storyDone && !this.stage.eventFlag
+                } else if (!this.stage.timeScrollOn && !this.stage.skillScrollOn
                         && this.stage.headSprite.getAction() != 4
                         && this.stage.headSprite.getAction() != 5
                         && !this.stage.fadeBack && !effectActive) {
@@ -1879,28 +1879,28 @@ public final class GameCanvas2 {
                             && !this.stage.shakeActive || this.stage.stageIndex > 0)
                             && this.stage.heroSprite.posX % 16 == 0
                             && this.stage.heroSprite.posY % 16 == 0
-                            && (this.stage.heroSprite.posX != this.stage.jumpX - this.stage.jumpFrames
-                                    || this.stage.heroSprite.posY != this.stage.jumpY - this.stage.jumpFramesDown)) {
+                            && (this.stage.heroSprite.posX != this.stage.exitX - this.stage.exitOffsetX
+                                    || this.stage.heroSprite.posY != this.stage.exitY - this.stage.exitOffsetY)) {
                         switch (this.pendingKey) {
                             case -22:
                                 changeScreen((byte) 8);
                                 break;
                             case -21:
-                                if (!this.stage.cleared && this.stage.energy > 0
-                                        && !this.stage.storyDone && !this.stage.eventFlag
+                                if (!this.stage.timePaused && this.stage.energy > 0
+                                        && !this.stage.timeScrollOn && !this.stage.skillScrollOn
                                         && !this.stage.dialogOpen
                                         && this.stage.headSprite != null
-                                        && !this.stage.flagX
+                                        && !this.stage.restartConfirm
                                         && this.stage.headSprite.getAction() != 2
                                         && this.stage.headSprite.getAction() != 3
                                         && this.stage.headSprite.getAction() != 1
                                         && !this.stage.hintOn
-                                        && !this.stage.lost) {
+                                        && !this.stage.exitReached) {
                                     if (this.stage.stageIndex == 0) {
                                         this.stage.savedButtonAction = this.buttonSprite.getAction();
                                         this.buttonSprite.setAction(0);
                                     }
-                                    this.stage.cleared = true;
+                                    this.stage.timePaused = true;
                                 }
                                 break;
                             case -6:
@@ -1950,7 +1950,7 @@ public final class GameCanvas2 {
                                 break;
                             case 35:
                                 if (this.stage.stageIndex != 0 && GameStage.score.getStep() > 0) {
-                                    this.stage.storyDone = true;
+                                    this.stage.timeScrollOn = true;
                                     this.stage.headSprite.setAction(0);
                                     this.stage.loadEffectNumber();
                                     this.stage.effectNumberSprite.setAction(1);
@@ -1959,7 +1959,7 @@ public final class GameCanvas2 {
                                     this.startHealth = this.stage.energy;
                                     GameStage.score.setStep(GameStage.score.getStep() - this.stage.lives);
                                 } else if (GameStage.score.getStep() == 0 && this.stage.stageIndex != 0) {
-                                    this.stage.flagY = true;
+                                    this.stage.buyConfirm = true;
                                 }
                                 break;
                             case 42:
@@ -1969,7 +1969,7 @@ public final class GameCanvas2 {
                                 } else if (this.stage.stageIndex != 0
                                         && GameStage.score != null
                                         && GameStage.score.getStep() < 7) {
-                                    this.stage.flagY = true;
+                                    this.stage.buyConfirm = true;
                                 }
                                 break;
                         }
@@ -2001,19 +2001,19 @@ public final class GameCanvas2 {
                             this.menuConfirm = false;
                             break;
                     }
-                } else if (this.stage.flagX && this.inputReady) {
+                } else if (this.stage.restartConfirm && this.inputReady) {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
                         case 53:
                             this.inputReady = false;
                             this.stage.restartStage();
-                            this.stage.flagX = false;
+                            this.stage.restartConfirm = false;
                             this.stage.fadeDone = false;
                             setState((byte) 3, GameUtil.randomIndex(5) + 1);
                             break;
                         case -21:
-                            this.stage.flagX = false;
+                            this.stage.restartConfirm = false;
                             break;
                     }
                 } else if (!this.stage.stageLocked) {
@@ -2029,7 +2029,7 @@ public final class GameCanvas2 {
                                             this.stage.stageLocked = true;
                                         }
                                     } else {
-                                        this.stage.flagX = true;
+                                        this.stage.restartConfirm = true;
                                     }
                                     break;
                                 case 1:
@@ -2493,15 +2493,15 @@ public final class GameCanvas2 {
                     break;
 
                 case 3:
-                    if (!this.stage.hidden) {
-                        if (this.stage.cleared) {
+                    if (!this.stage.nextPrompt) {
+                        if (this.stage.timePaused) {
                             this.stage.dialogTimer++;
                             break;
                         }
                         if (!this.stage.endFlag) {
                             if (this.stage.headSprite != null
-                                    && this.stage.heroSprite.posX == this.stage.jumpX - this.stage.jumpFrames
-                                    && this.stage.heroSprite.posY == this.stage.jumpY - this.stage.jumpFramesDown
+                                    && this.stage.heroSprite.posX == this.stage.exitX - this.stage.exitOffsetX
+                                    && this.stage.heroSprite.posY == this.stage.exitY - this.stage.exitOffsetY
                                     && this.stage.sceneStarted
                                     && this.stage.headSprite.getAction() != 2
                                     && this.stage.energy != 0) {
@@ -2523,49 +2523,49 @@ public final class GameCanvas2 {
                                     && (this.stage.headSprite.getAction() == 0
                                             || this.stage.headSprite.getAction() == 1)
                                     && this.stage.atTargetCell()
-                                    && !this.stage.flagW
-                                    && !this.stage.flagY
-                                    && !this.stage.storyDone) {
-                                this.stage.lost = true;
+                                    && !this.stage.extraTimeConfirm
+                                    && !this.stage.buyConfirm
+                                    && !this.stage.timeScrollOn) {
+                                this.stage.exitReached = true;
                             }
 
                             if (this.stage.running) {
                                 // 扣除体力
                                 if (this.stage.energy > 0
-                                        && !this.stage.storyDone
-                                        && !this.stage.eventFlag
+                                        && !this.stage.timeScrollOn
+                                        && !this.stage.skillScrollOn
                                         && !this.stage.dialogOpen
                                         && this.stage.headSprite != null
-                                        && !this.stage.flagX
+                                        && !this.stage.restartConfirm
                                         && this.stage.headSprite.getAction() != 3
                                         && this.stage.headSprite.getAction() != 4
                                         && this.stage.headSprite.getAction() != 5
                                         && !this.stage.hintOn
-                                        && !this.stage.lost
+                                        && !this.stage.exitReached
                                         && !this.stage.shakeActive
                                         && !effectActive
-                                        && !this.stage.flagY) {
+                                        && !this.stage.buyConfirm) {
                                     this.stage.energy--;
                                 }
                                 if (this.stage.stageIndex != 0
-                                        && !this.stage.lost
+                                        && !this.stage.exitReached
                                         && this.stage.energy == 0
-                                        && this.stage.flagZ) {
-                                    this.stage.flagW = true;
-                                    this.stage.flagZ = false;
+                                        && this.stage.extraTimeOffer) {
+                                    this.stage.extraTimeConfirm = true;
+                                    this.stage.extraTimeOffer = false;
                                 }
                             }
 
                             if (this.directionFree && !this.stage.flashing && !this.stage.fadeBack
-                                    && !this.stage.flagW && !this.stage.storyDone && !this.stage.eventFlag
+                                    && !this.stage.extraTimeConfirm && !this.stage.timeScrollOn && !this.stage.skillScrollOn
                                     && !this.stage.dialogOpen && this.stage.headSprite != null
-                                    && !this.stage.flagX
+                                    && !this.stage.restartConfirm
                                     && this.stage.headSprite.getAction() != 3
                                     && this.stage.headSprite.getAction() != 4
                                     && this.stage.headSprite.getAction() != 5
-                                    && !this.stage.hintOn && !this.stage.lost && !this.stage.paused
+                                    && !this.stage.hintOn && !this.stage.exitReached && !this.stage.medalShown
                                     && !this.stage.hintOpen && !this.stage.musicOn
-                                    && !this.stage.shakeActive && !effectActive && !this.stage.flagY) {
+                                    && !this.stage.shakeActive && !effectActive && !this.stage.buyConfirm) {
                                 switch (GameScreen.keyMask) {
                                     case 1:
                                     case 512:
@@ -2639,7 +2639,7 @@ public final class GameCanvas2 {
                             if (this.stage.stageIndex == 0) {
                                 this.stage.updateScreenState(this.stage.stageIndex);
                             }
-                            if (this.stage.storyDone || this.stage.eventFlag) {
+                            if (this.stage.timeScrollOn || this.stage.skillScrollOn) {
                                 this.stage.state++;
                             }
                             if (this.stage.doorSprite != null && this.stage.doorSprite.getFrame() != 7) {
@@ -2650,12 +2650,12 @@ public final class GameCanvas2 {
                             } else if (this.stage.stageIndex == 0 && this.stage.menuActive) {
                                 this.stage.menuActive = false;
                             }
-                            if (this.stage.fadeDone && this.stage.jumpSprite != null
-                                    && this.stage.jumpSprite.getAction() != 0) {
-                                this.stage.jumpSprite.nextFrame();
-                            } else if (this.stage.jumpSprite.getAction() == 0
-                                    && this.stage.jumpSprite.getFrame() != 7) {
-                                this.stage.jumpSprite.nextFrame();
+                            if (this.stage.fadeDone && this.stage.exitSprite != null
+                                    && this.stage.exitSprite.getAction() != 0) {
+                                this.stage.exitSprite.nextFrame();
+                            } else if (this.stage.exitSprite.getAction() == 0
+                                    && this.stage.exitSprite.getFrame() != 7) {
+                                this.stage.exitSprite.nextFrame();
                             }
                             if (this.stage.energy <= this.stage.stageTimes[this.stage.stageIndex] / 3
                                     && this.stage.energy > 0 && this.stage.headSprite != null
@@ -2667,7 +2667,7 @@ public final class GameCanvas2 {
                             } else if (this.stage.headSprite != null && this.stage.energy == 0
                                     && this.stage.titleReady) {
                                 this.stage.headSprite.setAction(2);
-                                this.stage.jumpSprite.setAction(0);
+                                this.stage.exitSprite.setAction(0);
                                 clearKeys();
                                 this.stage.titleReady = false;
                             }
@@ -2689,13 +2689,13 @@ public final class GameCanvas2 {
                                     case 3:
                                         if (this.stage.headSprite.getFrame() != 49) {
                                             if (this.stage.headSprite.getFrame() == 0) {
-                                                this.stage.paused = true;
+                                                this.stage.medalShown = true;
                                             }
                                             this.stage.headSprite.nextFrame();
                                             break;
                                         }
                                         this.stage.headSprite.setAction(0);
-                                        this.stage.hidden = true;
+                                        this.stage.nextPrompt = true;
                                         break;
                                     case 4:
                                         if (this.stage.headSprite.getFrame() != 44) {
@@ -2710,10 +2710,10 @@ public final class GameCanvas2 {
                                                 break;
                                             }
                                             if (this.stage.headSprite.getFrame() == 44) {
-                                                this.stage.jumpSprite.setAction(1);
+                                                this.stage.exitSprite.setAction(1);
                                                 this.stage.fadeDone = false;
                                                 this.stage.titleReady = true;
-                                                this.stage.flagZ = true;
+                                                this.stage.extraTimeOffer = true;
                                                 this.startHealth = 0;
                                             }
                                             break;

@@ -57,7 +57,7 @@ public final class GameStage
 	Sprite heroSprite;
 	Sprite headSprite;
 	Sprite doorSprite;
-	Sprite jumpSprite;
+	Sprite exitSprite;
 	Sprite effectNumberSprite;
 	Sprite effectSprite;
 	Sprite medalSprite;
@@ -74,29 +74,29 @@ public final class GameStage
 	public int lives = 1;
 	private int hitPenalty = 7;
 	boolean sceneStarted;
-	boolean eventFlag;
-	boolean storyDone;
-	boolean flagW;
-	boolean flagX;
-	boolean flagY;
-	boolean flagZ = true;
+	boolean skillScrollOn;
+	boolean timeScrollOn;
+	boolean extraTimeConfirm;
+	boolean restartConfirm;
+	boolean buyConfirm;
+	boolean extraTimeOffer = true;
 	public static IntroDrawer score = null;
 	boolean endFlag = false;
 
 	StoryScene story = null;
 	public int doorX;
 	public int doorY;
-	public int jumpX;
-	public int jumpY;
-	public int jumpFrames;
-	public int jumpFramesDown;
+	public int exitX;
+	public int exitY;
+	public int exitOffsetX;
+	public int exitOffsetY;
 	boolean running = true;
-	boolean paused;
+	boolean medalShown;
 	private boolean hitFlag ;
 	boolean blocked ;
-	boolean lost;
-	boolean cleared;
-	boolean hidden;
+	boolean exitReached;
+	boolean timePaused;
+	boolean nextPrompt;
 	private String[] helpStrings = {
 		"\u5F80\u77ED\u6321\u65B9\u5411\u79FB\u52A8\uFF0C\u53EF\u4EE5\u66F4\u6539\u957F\u6321\u65B9\u5411,\u6539\u53D8\u4EE5\u540E\u53EF\u7ED5\u884C\u901A\u8FC7\u3002",
 		"\u73A9\u6211\u5462\uFF0C\u65F6\u95F4\u8FD9\u4E48\u77ED\uFF01\u975E\u8981\u903C\u6211\u51FA\u7EDD\u62DB!\u7CFB\u7EDF\u63D0\u793A\uFF1A\u70B9\u51FB#\u6309\u94AE\u53EF\u4EE5\u4F7F\u7528\u822C\u82E5\u7ECF\uFF0C\u8865\u5145\u65F6\u95F4.",
@@ -558,8 +558,8 @@ public final class GameStage
 			if(score != null)
 				score.setStep(8);
 		}
-		jumpFrames = 0;
-		jumpFramesDown = 0;
+		exitOffsetX = 0;
+		exitOffsetY = 0;
 		running= true;
 		if(stageId != 0)
 			canvas.maxHealth = energy = stageTimes[stageId];
@@ -679,11 +679,11 @@ public final class GameStage
                 }
                 if(targetType == 2)
                 {
-                    jumpSprite = new Sprite("/ani_damen.sprite", canvas.damen);
-                    jumpX = -tileMap.getViewX() + i * tileMap.getTileWidth();
-                    jumpY = -tileMap.getViewY() + j * tileMap.getTileHeight();
-                    jumpSprite.setAction(1);
-                    updateJump(true);
+                    exitSprite = new Sprite("/ani_damen.sprite", canvas.damen);
+                    exitX = -tileMap.getViewX() + i * tileMap.getTileWidth();
+                    exitY = -tileMap.getViewY() + j * tileMap.getTileHeight();
+                    exitSprite.setAction(1);
+                    updateExit(true);
                     targetX = i * tileMap.getTileWidth();
                     targetY = j * tileMap.getTileHeight();
                 }
@@ -759,7 +759,7 @@ public final class GameStage
 		objects = null;
 	}
 
-	public final void updateJump(boolean active)
+	public final void updateExit(boolean active)
 	{
 		switch(stageIndex)
 		{
@@ -772,11 +772,11 @@ public final class GameStage
 		case 20:
 		case 24:
 		case 25:
-			jumpSprite.setFrame(2);
+			exitSprite.setFrame(2);
 			if(active)
 			{
-				jumpX += tileMap.getTileWidth();
-				jumpFrames = 16;
+				exitX += tileMap.getTileWidth();
+				exitOffsetX = 16;
 			}
 			break;
 
@@ -786,11 +786,11 @@ public final class GameStage
 		case 13:
 		case 15:
 		case 21:
-			jumpSprite.setFrame(6);
+			exitSprite.setFrame(6);
 			if(active)
 			{
-				jumpY += tileMap.getTileHeight();
-				jumpFramesDown = 16;
+				exitY += tileMap.getTileHeight();
+				exitOffsetY = 16;
 			}
 			break;
 
@@ -800,7 +800,7 @@ public final class GameStage
 		case 14:
 		case 17:
 		case 23:
-			jumpSprite.setFrame(4);
+			exitSprite.setFrame(4);
 			break;
 
 		default:
@@ -1710,7 +1710,7 @@ public final class GameStage
 
 	public final void updateMovement()
 	{
-		if(heroSprite == null || paused)
+		if(heroSprite == null || medalShown)
 			return;
 		if(movingUp)
 		{
@@ -1903,7 +1903,7 @@ public final class GameStage
 															hitFlag = true;
 															continue;
 														}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -1922,7 +1922,7 @@ public final class GameStage
 												hitFlag = true;
 												continue;
 											}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -1955,7 +1955,7 @@ public final class GameStage
 															hitFlag = true;
 															continue;
 														}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -1974,7 +1974,7 @@ public final class GameStage
 												hitFlag = true;
 												continue;
 											}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -2007,7 +2007,7 @@ public final class GameStage
 															hitFlag = true;
 															continue;
 														}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -2026,7 +2026,7 @@ public final class GameStage
 												hitFlag = true;
 												continue;
 											}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -2059,7 +2059,7 @@ public final class GameStage
 															hitFlag = true;
 															continue;
 														}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -2078,7 +2078,7 @@ public final class GameStage
 												hitFlag = true;
 												continue;
 											}
-					eventFlag = true;
+					skillScrollOn = true;
 					hitObject = i;
 					score.setStep(score.getStep() - hitPenalty);
 					hitFlag = false;
@@ -2138,7 +2138,7 @@ public final class GameStage
 			break;
 
 		case 0:
-			if(!storyDone && titleShown)
+			if(!timeScrollOn && titleShown)
 			{
 				if(infoLines == null)
 					infoLines = GameUtil.wrapText(helpStrings[1], GameScreen.font, 166);
@@ -2285,7 +2285,7 @@ public final class GameStage
                 switch(keyEvent)
                 {
                 case 35:
-                    storyDone = true;
+                    timeScrollOn = true;
                     headSprite.setAction(0);
                     canvas.buttonSprite.setAction(savedButtonAction);
                     loadEffectNumber();
@@ -2401,7 +2401,7 @@ public final class GameStage
                 case 42:
                     if(dialogOpen)
                     {
-                        eventFlag = true;
+                        skillScrollOn = true;
                         dialogOpen = false;
                         frameCounter = 0;
                         subScene++;

@@ -10,7 +10,7 @@ public final class IntroDrawer {
 		step = 8;
 	}
 
-	public final void drawIntro(Graphics g, GameStage stage) {
+	public final void drawSkillScroll(Graphics g, GameStage stage) {
 		if (stage.canvas.introImage == null) {
 			stage.canvas.introImage = GameUtil.loadImage("jing");
 			frameHeight = stage.canvas.introImage.getHeight();
@@ -54,7 +54,7 @@ public final class IntroDrawer {
 		case 13:
 		case 14:
 		case 15:
-			stage.eventFlag = false;
+			stage.skillScrollOn = false;
 			stage.headSprite.setAction(5);
 			stage.state = 0;
 			stage.canvas.introImage = null;
@@ -62,7 +62,7 @@ public final class IntroDrawer {
 		}
 	}
 
-	public final void drawOutro(Graphics g, GameStage stage) {
+	public final void drawTimeScroll(Graphics g, GameStage stage) {
 		if (stage.canvas.introImage == null) {
 			stage.canvas.introImage = GameUtil.loadImage("jing");
 			frameHeight = stage.canvas.introImage.getHeight();
@@ -106,7 +106,7 @@ public final class IntroDrawer {
 		case 13:
 		case 14:
 		case 15:
-			stage.storyDone = false;
+			stage.timeScrollOn = false;
 			stage.headSprite.setAction(4);
 			stage.state = 0;
 			stage.canvas.introImage = null;

@@ -42,7 +42,7 @@ public class EndingTest {
             host.walk(GameHost.RIGHT);
         }
         assertEquals(9, host.heroX());
-        host.waitFor(host.stage, "hidden", Boolean.TRUE, 10000);
+        host.waitFor(host.stage, "nextPrompt", Boolean.TRUE, 10000);
         host.key(GameHost.FIRE);
         host.waitFor(host.stage, "endFlag", Boolean.TRUE, 5000);
         host.waitForScreen(2, 20000);

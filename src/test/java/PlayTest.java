@@ -116,7 +116,7 @@ public class PlayTest {
         host.key(GameHost.POUND);
         host.key(GameHost.STAR);
         assertEquals(8, host.scrolls());
-        assertFalse(flag("storyDone") || flag("eventFlag"));
+        assertFalse(flag("timeScrollOn") || flag("skillScrollOn"));
 
         // the door closes behind the hero, the screen shakes, the trap dialog
         waitForFlag("dialogOpen", true, 10000);
@@ -177,7 +177,7 @@ public class PlayTest {
         host.key(GameHost.STAR);
         assertEquals(3, host.scrolls());
         waitForObjects(0);
-        waitForFlag("eventFlag", false, 5000);
+        waitForFlag("skillScrollOn", false, 5000);
         GameHost.waitUntil(new GameHost.Check() {
             public boolean ok() throws Exception {
                 return !Boolean.TRUE.equals(host.staticField("GameCanvas2", "effectActive"));
@@ -189,8 +189,8 @@ public class PlayTest {
         assertHeroAt(16, 5);
 
         // the exit: the clear animation and medal, 5 goes on to stage 1
-        waitForFlag("paused", true, 5000);
-        waitForFlag("hidden", true, 10000);
+        waitForFlag("medalShown", true, 5000);
+        waitForFlag("nextPrompt", true, 10000);
         int left = energy();
         assertEquals("no scroll for a gold time in the tutorial", 3, host.scrolls());
         host.key(GameHost.FIRE);
@@ -211,7 +211,7 @@ public class PlayTest {
         assertEquals("the tutorial leaves ten scrolls", 10, host.scrolls());
 
         // time out: yes uses a scroll and restores the time
-        waitForFlag("flagW", true, 60000);
+        waitForFlag("extraTimeConfirm", true, 60000);
         host.key(GameHost.SOFT_RIGHT);
         assertEquals(9, host.scrolls());
         waitForEnergy(400, 10000);
@@ -219,9 +219,9 @@ public class PlayTest {
         // time out again: no restarts the stage
         host.walk(GameHost.RIGHT);
         assertHeroAt(1, 4);
-        waitForFlag("flagW", true, 60000);
+        waitForFlag("extraTimeConfirm", true, 60000);
         host.key(GameHost.SOFT_LEFT);
-        assertFalse(flag("flagW"));
+        assertFalse(flag("extraTimeConfirm"));
         assertHeroAt(0, 4);
         assertTrue(energy() > 390);
         waitForHead(0);
@@ -255,7 +255,7 @@ public class PlayTest {
             host.walk(GameHost.RIGHT);
         }
         assertHeroAt(9, 4);
-        waitForFlag("hidden", true, 10000);
+        waitForFlag("nextPrompt", true, 10000);
         int left = energy();
         assertEquals("a scroll for a gold time", left >= 300 ? 10 : 9, host.scrolls());
         host.key(GameHost.FIRE);
@@ -300,9 +300,9 @@ public class PlayTest {
 
         // too few scrolls for the skill: no goes on, yes buys twenty on the payment screen
         host.key(GameHost.STAR);
-        assertTrue(flag("flagY"));
+        assertTrue(flag("buyConfirm"));
         host.key(GameHost.SOFT_LEFT);
-        assertFalse(flag("flagY"));
+        assertFalse(flag("buyConfirm"));
         host.key(GameHost.STAR);
         host.key(GameHost.SOFT_RIGHT);
         host.waitForScreen(14, 5000);
@@ -316,19 +316,19 @@ public class PlayTest {
     public void test5PauseAndThePauseMenu() throws Exception {
         // left soft pauses the stage: the time stops until 5
         host.key(GameHost.SOFT_LEFT);
-        assertTrue(flag("cleared"));
+        assertTrue(flag("timePaused"));
         int e = energy();
         Thread.sleep(500);
         assertEquals(e, energy());
         host.key(GameHost.FIRE);
-        assertFalse(flag("cleared"));
+        assertFalse(flag("timePaused"));
 
         host.key(GameHost.SOFT_RIGHT);
         host.waitForScreen(8, 5000);
         host.key(GameHost.FIRE);
-        assertTrue(flag("flagX"));
+        assertTrue(flag("restartConfirm"));
         host.key(GameHost.SOFT_LEFT);
-        assertFalse(flag("flagX"));
+        assertFalse(flag("restartConfirm"));
         host.key('8');
         host.key(GameHost.FIRE);
         host.waitForScreen(3, 5000);

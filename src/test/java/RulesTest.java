@@ -120,13 +120,13 @@ public class RulesTest {
         put(5, 6, 6, false);
         stage.checkItemPickup();
         assertTrue(stage.blocked);
-        assertFalse(stage.eventFlag);
+        assertFalse(stage.skillScrollOn);
         assertEquals(10, GameStage.score.getStep());
 
         stage.blocked = false;
         put(19, 3, 4, false);
         stage.checkItemPickup();
-        assertTrue(stage.eventFlag);
+        assertTrue(stage.skillScrollOn);
         assertFalse(stage.blocked);
         assertEquals(3, GameStage.score.getStep());
     }
