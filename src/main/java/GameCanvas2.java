@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -128,7 +129,6 @@ public final class GameCanvas2 {
                 if (newSta == 8 || (newSta == 14 && this.stage.menuIndex == 0)) {
                     unloadOld = false;
                 }
-                this.stage.endFlag = true;
                 this.stage.endFlag = false;
                 if (this.stage.stageIndex == 0 && GameStage.score != null) {
                     GameStage.score.setStep(10);
@@ -579,8 +579,7 @@ public final class GameCanvas2 {
             case 10:
             case 11:
                 DrawUtil.drawOutlinedText(this.canvas,
-                        String.valueOf(String.valueOf(this.stage.pageIndex + 1)) + "/"
-                                + String.valueOf(this.stage.pageCount),
+                        (this.stage.pageIndex + 1) + "/" + this.stage.pageCount,
                         151 - this.softKey.getWidth(),
                         204 - GameScreen.fontHeight + 2, 15856442, 8599592, 0);
                 DrawUtil.drawImageClipped(this.canvas, this.softKey, 25, 191, 0, 39,
@@ -1614,7 +1613,7 @@ public final class GameCanvas2 {
                     if (alpha > 255) {
                         alpha = 255;
                     }
-                    int color = 0 | alpha << 24;
+                    int color = alpha << 24;
                     if ((color & ~0xffffff) == -16777216) {
                         DrawUtil.fillRect(this.canvas, 0, 0, 176, 204, color);
                         break;
@@ -1642,7 +1641,7 @@ public final class GameCanvas2 {
             switch (this.pendingKey) {
                 case -22:
                 case -20:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.stage.soundOn && this.stage.player != null) {
                         this.stage.resumeMusic();
                     }
@@ -1658,7 +1657,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.stage.soundChoice) {
                                 this.stage.soundOn = true;
                                 this.stage.playMusic((byte) 1);
@@ -1670,12 +1669,12 @@ public final class GameCanvas2 {
                             startTransition(6, true);
                             break;
                         case -6:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             this.stage.soundChoice = false;
                             this.stage.dialogTimer = 0;
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             this.stage.soundChoice = true;
                             this.stage.dialogTimer = 0;
                             break;
@@ -1692,7 +1691,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.stage.story.handleKey(this.pendingKey);
                             break;
                     }
@@ -1703,7 +1702,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             try {
                                 _Project.instance.destroyApp(true);
                             } catch (MIDletStateChangeException e) {
@@ -1719,7 +1718,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.inputReady) {
                                 this.stage.resetStats();
                                 setState((byte) 1, GameUtil.randomIndex(5) + 1);
@@ -1742,7 +1741,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.stage.defaultState = this.stage.state;
                             switch (this.stage.state) {
                                 case 0:
@@ -1785,7 +1784,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -6:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (this.stage.state < this.stage.frameDelay - 1) {
                                 this.stage.state++;
                             } else {
@@ -1793,7 +1792,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (this.stage.state > 0) {
                                 this.stage.state--;
                             } else {
@@ -1828,7 +1827,7 @@ public final class GameCanvas2 {
                 } else if (this.inputReady && this.stage.nextPrompt) {
                     switch (this.pendingKey) {
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.inputReady = false;
                             this.stage.finishStage();
                             this.stage.nextPrompt = false;
@@ -1837,7 +1836,7 @@ public final class GameCanvas2 {
                 } else if (this.stage.timePaused) {
                     switch (this.pendingKey) {
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.stage.timePaused = false;
                             this.buttonSprite.setAction(this.stage.savedButtonAction);
                             this.stage.dialogTimer = 0;
@@ -1904,7 +1903,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -6:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 this.stage.heroSprite.setAction(0);
                                 this.moveDown = true;
                                 this.moveRight = false;
@@ -1916,7 +1915,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -5:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(3);
                                     this.moveRight = true;
@@ -1927,7 +1926,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -2:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(2);
                                     this.moveLeft = true;
@@ -1938,7 +1937,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (!this.stage.hintOpen) {
                                     this.stage.heroSprite.setAction(1);
                                     this.moveUp = true;
@@ -1948,7 +1947,7 @@ public final class GameCanvas2 {
                                     this.effectSide = 1;
                                 }
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 if (this.stage.stageIndex != 0 && GameStage.score.getStep() > 0) {
                                     this.stage.timeScrollOn = true;
                                     this.stage.headSprite.setAction(0);
@@ -1962,7 +1961,7 @@ public final class GameCanvas2 {
                                     this.stage.buyConfirm = true;
                                 }
                                 break;
-                            case 42:
+                            case Canvas.KEY_STAR:
                                 if (this.stage.stageIndex != 0 && GameStage.score != null
                                         && GameStage.score.getStep() >= 7) {
                                     this.stage.checkItemPickup();
@@ -1981,7 +1980,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.inputReady) {
                                 this.menuConfirm = false;
                                 this.inputReady = false;
@@ -2005,7 +2004,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.inputReady = false;
                             this.stage.restartStage();
                             this.stage.restartConfirm = false;
@@ -2020,7 +2019,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             this.stage.defaultState = this.stage.state;
                             switch (this.stage.state) {
                                 case 0:
@@ -2060,7 +2059,7 @@ public final class GameCanvas2 {
                             changeScreen((byte) 3);
                             break;
                         case -6:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (this.stage.state < this.stage.frameDelay - 1) {
                                 this.stage.state++;
                             } else {
@@ -2068,7 +2067,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (this.stage.state > 0) {
                                 this.stage.state--;
                             } else {
@@ -2082,7 +2081,7 @@ public final class GameCanvas2 {
                 switch (this.pendingKey) {
                     case -22:
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.stage.soundOn = !this.stage.soundOn;
                         if (this.stage.soundOn) {
                             if (GameStage.lastState == 8) {
@@ -2109,7 +2108,7 @@ public final class GameCanvas2 {
                         this.stage.state = 0;
                         break;
                     case -5:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.scrollY <
                                 this.stage.textLines[this.stage.pageIndex].length
                                         * GameScreen.fontHeight - this.stage.textHeight) {
@@ -2120,7 +2119,7 @@ public final class GameCanvas2 {
                         }
                         break;
                     case -2:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.scrollY > 0) {
                             this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
                         } else if (this.stage.pageIndex > 0) {
@@ -2137,7 +2136,7 @@ public final class GameCanvas2 {
                         this.stage.state = 0;
                         break;
                     case -6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.scrollY <
                                 this.stage.textLines[this.stage.pageIndex].length
                                         * GameScreen.fontHeight - this.stage.textHeight) {
@@ -2145,21 +2144,21 @@ public final class GameCanvas2 {
                         }
                         break;
                     case -5:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.stage.pageIndex < this.stage.pageCount - 1) {
                             this.stage.pageIndex++;
                             this.scrollY = 0;
                         }
                         break;
                     case -2:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.stage.pageIndex > 0) {
                             this.stage.pageIndex--;
                             this.scrollY = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.scrollY > 0) {
                             this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
                         }
@@ -2170,7 +2169,7 @@ public final class GameCanvas2 {
                 switch (this.pendingKey) {
                     case -22:
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.stage.menuIndex = this.stage.state;
                         changeScreen((byte) 14);
                         break;
@@ -2178,7 +2177,7 @@ public final class GameCanvas2 {
                         changeScreen((byte) 3);
                         break;
                     case -6:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.stage.state < this.stage.frameDelay - 1) {
                             this.stage.state++;
                         } else {
@@ -2186,7 +2185,7 @@ public final class GameCanvas2 {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.stage.state > 0) {
                             this.stage.state--;
                         } else {
@@ -2208,7 +2207,7 @@ public final class GameCanvas2 {
                                 this.stage.cancelMenu();
                                 break;
                             case -6:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 if (this.scrollY <
                                         this.stage.textLines[this.stage.pageIndex].length
                                                 * GameScreen.fontHeight - this.stage.textHeight) {
@@ -2216,7 +2215,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (this.scrollY > 0) {
                                     this.scrollY -= this.stage.textHeight - GameScreen.fontHeight;
                                 }
@@ -2244,7 +2243,7 @@ public final class GameCanvas2 {
                                 }
                                 break;
                             case -20:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 if (this.stage.downloader.getState() == 1) {
                                     if (this.stage.slotCounts[this.stage.menuIndex]
                                             >= this.stage.slotMax[this.stage.menuIndex]) {
@@ -2284,7 +2283,7 @@ public final class GameCanvas2 {
                     switch (this.pendingKey) {
                         case -22:
                         case -20:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (this.stage.stageUnlocked[this.stage.stageIndex] != 0) {
                                 if (this.stage.stageIndex == 0) {
                                     setState((byte) 1, GameUtil.randomIndex(5) + 1);
@@ -2313,7 +2312,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -6:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (this.stage.stageIndex <= 20) {
                                 this.stage.stageIndex += 5;
                                 if (this.stage.tileMap != null) {
@@ -2341,7 +2340,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -5:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (this.stage.stageIndex < 25) {
                                 this.stage.stageIndex++;
                                 if (this.stage.tileMap != null) {
@@ -2356,7 +2355,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -2:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (this.stage.stageIndex > 1) {
                                 this.stage.stageIndex--;
                                 if (this.stage.tileMap != null) {
@@ -2371,7 +2370,7 @@ public final class GameCanvas2 {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (this.stage.stageIndex > 5) {
                                 this.stage.stageIndex -= 5;
                                 if (this.stage.tileMap != null) {
@@ -2418,19 +2417,19 @@ public final class GameCanvas2 {
                 case 3:
                     switch (this.pendingRelease) {
                         case -6:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             this.moveDown = false;
                             break;
                         case -5:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             this.moveRight = false;
                             break;
                         case -2:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             this.moveLeft = false;
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             this.moveUp = false;
                             break;
                     }

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -857,10 +858,7 @@ public final class GameStage
 		objectCount++;
 		Cell newArray[] = new Cell[objectCount];
 		for(int i = 0; i < objectCount - 1; i++)
-		{
-			newArray[i] = new Cell();
 			newArray[i] = objects[i];
-		}
 
 		newArray[objectCount - 1] = new Cell();
 		newArray[objectCount - 1].type = (byte)objectType;
@@ -1811,16 +1809,16 @@ public final class GameStage
 
 	}
 
-	private void removeObject(int gridX)
+	private void removeObject(int index)
 	{
 		Cell temp[] = new Cell[objects.length - 1];
-		if(gridX == 0)
+		if(index == 0)
 		{
 			for(int i = 0; i < temp.length; i++)
 				temp[i] = objects[i + 1];
 
 		} else
-		if(gridX == objects.length)
+		if(index == objects.length)
 		{
 			for(int i = 0; i < temp.length; i++)
 				temp[i] = objects[i];
@@ -1828,13 +1826,12 @@ public final class GameStage
 		} else
 		{
 			for(int i = 0; i < temp.length; i++)
-				if(i >= 0 && i < gridX)
+				if(i >= 0 && i < index)
 					temp[i] = objects[i];
 				else
 					temp[i] = objects[i + 1];
 
 		}
-		objects = null;
 		objects = temp;
 	}
 
@@ -2284,7 +2281,7 @@ public final class GameStage
             {
                 switch(keyEvent)
                 {
-                case 35:
+                case Canvas.KEY_POUND:
                     timeScrollOn = true;
                     headSprite.setAction(0);
                     canvas.buttonSprite.setAction(savedButtonAction);
@@ -2307,7 +2304,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         dialogOpen = false;
                         frameCounter = 0;
                         heroSprite.setAction(7);
@@ -2321,7 +2318,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         frameCounter = 0;
                         dialogLines = GameUtil.wrapText(helpStrings[dialogStep + 4], GameScreen.font, 170);
                         dialogStep++;
@@ -2333,7 +2330,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         frameCounter = 0;
                         dialogLines = GameUtil.wrapText(helpStrings[dialogStep + 4], GameScreen.font, 170);
                         dialogStep++;
@@ -2345,7 +2342,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         frameCounter = 0;
                         dialogLines = GameUtil.wrapText(helpStrings[dialogStep + 4], GameScreen.font, 170);
                         dialogStep++;
@@ -2357,7 +2354,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         frameCounter = 0;
                         dialogLines = GameUtil.wrapText(helpStrings[dialogStep + 4], GameScreen.font, 170);
                         dialogStep++;
@@ -2369,7 +2366,7 @@ public final class GameStage
                     switch(keyEvent)
                     {
                     case -20:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         dialogStep++;
                         dialogOpen = false;
                         frameCounter = 0;
@@ -2385,7 +2382,7 @@ public final class GameStage
                 switch(keyEvent)
                 {
                 case -20:
-                case 53:
+                case Canvas.KEY_NUM5:
                     dialogOpen = false;
                     frameCounter = 0;
                     dialogLines = null;
@@ -2398,7 +2395,7 @@ public final class GameStage
             if(subScene == 2)
                 switch(keyEvent)
                 {
-                case 42:
+                case Canvas.KEY_STAR:
                     if(dialogOpen)
                     {
                         skillScrollOn = true;

@@ -28,17 +28,15 @@ public final class GameUtil {
 		InputStream is = textResName.getClass().getResourceAsStream("/" + textResName);
 		StringBuffer sb = new StringBuffer();
 		try {
-			int c0 = is.read();
-			c0 = is.read();
-			c0 = 0;
+			is.read();
+			is.read();
 			while (true) {
 				int b1 = is.read();
 				int b2 = is.read();
 				if ((b1 | b2) < 0) {
 					break;
 				}
-				c0 = (b2 << 8) | b1;
-				sb.append((char) c0);
+				sb.append((char) ((b2 << 8) | b1));
 			}
 			is.close();
 		} catch (Exception e) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -259,7 +260,7 @@ public final class StoryScene
         switch (keyCode)
         {
         case -20:
-        case 53: // KEY_NUM5
+        case Canvas.KEY_NUM5:
             if (!textRevealing)
             {
                 textRevealing = true;
