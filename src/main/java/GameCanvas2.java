@@ -107,8 +107,8 @@ public final class GameCanvas2 {
     public int scrollY;
     public int maxHealth;
 
-    public final void attach(GameStage pm) {
-        this.stage = pm;
+    public final void attach(GameStage stage) {
+        this.stage = stage;
         changeScreen((byte) 0);
     }
 
@@ -998,8 +998,8 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void paint(Graphics pLg) {
-        this.canvas = pLg;
+    public final void paint(Graphics g) {
+        this.canvas = g;
         if (this.canvas.getFont() != GameScreen.font) {
             this.canvas.setFont(GameScreen.font);
         }
@@ -1092,7 +1092,7 @@ public final class GameCanvas2 {
                         break;
                     case 6:
                         drawBox(22);
-                        for (int i = 0; i < this.stage.frameDelay; i++) {
+                        for (int i = 0; i < this.stage.itemCount; i++) {
                             DrawUtil.drawImageClipped(this.canvas, this.menuText, 45, 26 + i * 27,
                                     this.menuText.getWidth() >> 1, i * this.menuText.getHeight() / 9,
                                     this.menuText.getWidth() >> 1, this.menuText.getHeight() / 9);
@@ -1785,7 +1785,7 @@ public final class GameCanvas2 {
                             break;
                         case -6:
                         case Canvas.KEY_NUM8:
-                            if (this.stage.state < this.stage.frameDelay - 1) {
+                            if (this.stage.state < this.stage.itemCount - 1) {
                                 this.stage.state++;
                             } else {
                                 this.stage.state = 0;
@@ -1796,7 +1796,7 @@ public final class GameCanvas2 {
                             if (this.stage.state > 0) {
                                 this.stage.state--;
                             } else {
-                                this.stage.state = (byte) (this.stage.frameDelay - 1);
+                                this.stage.state = (byte) (this.stage.itemCount - 1);
                             }
                             break;
                     }
@@ -1956,7 +1956,7 @@ public final class GameCanvas2 {
                                     this.stage.reloadNeeded = true;
                                     this.maxHealth = this.stage.stageTimes[this.stage.stageIndex];
                                     this.startHealth = this.stage.energy;
-                                    GameStage.score.setStep(GameStage.score.getStep() - this.stage.lives);
+                                    GameStage.score.setStep(GameStage.score.getStep() - this.stage.timeCost);
                                 } else if (GameStage.score.getStep() == 0 && this.stage.stageIndex != 0) {
                                     this.stage.buyConfirm = true;
                                 }
@@ -1964,7 +1964,7 @@ public final class GameCanvas2 {
                             case Canvas.KEY_STAR:
                                 if (this.stage.stageIndex != 0 && GameStage.score != null
                                         && GameStage.score.getStep() >= 7) {
-                                    this.stage.checkItemPickup();
+                                    this.stage.useSkill();
                                 } else if (this.stage.stageIndex != 0
                                         && GameStage.score != null
                                         && GameStage.score.getStep() < 7) {
@@ -2060,7 +2060,7 @@ public final class GameCanvas2 {
                             break;
                         case -6:
                         case Canvas.KEY_NUM8:
-                            if (this.stage.state < this.stage.frameDelay - 1) {
+                            if (this.stage.state < this.stage.itemCount - 1) {
                                 this.stage.state++;
                             } else {
                                 this.stage.state = 0;
@@ -2071,7 +2071,7 @@ public final class GameCanvas2 {
                             if (this.stage.state > 0) {
                                 this.stage.state--;
                             } else {
-                                this.stage.state = (byte) (this.stage.frameDelay - 1);
+                                this.stage.state = (byte) (this.stage.itemCount - 1);
                             }
                             break;
                     }
@@ -2178,7 +2178,7 @@ public final class GameCanvas2 {
                         break;
                     case -6:
                     case Canvas.KEY_NUM8:
-                        if (this.stage.state < this.stage.frameDelay - 1) {
+                        if (this.stage.state < this.stage.itemCount - 1) {
                             this.stage.state++;
                         } else {
                             this.stage.state = 0;
@@ -2189,7 +2189,7 @@ public final class GameCanvas2 {
                         if (this.stage.state > 0) {
                             this.stage.state--;
                         } else {
-                            this.stage.state = (byte) (this.stage.frameDelay - 1);
+                            this.stage.state = (byte) (this.stage.itemCount - 1);
                         }
                         break;
                 }

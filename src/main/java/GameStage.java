@@ -21,7 +21,7 @@ public final class GameStage
 	public static byte lastState;
 	public static byte pendingState;
 	public static boolean switching;
-	public byte frameDelay;
+	public byte itemCount;
 	public String textLines[][];
 	public byte pageCount;
 	public int textX;
@@ -72,8 +72,8 @@ public final class GameStage
 	public int energy;
 	private int stepTotal;
 	private static int hitObject;
-	public int lives = 1;
-	private int hitPenalty = 7;
+	public int timeCost = 1;
+	private int skillCost = 7;
 	boolean sceneStarted;
 	boolean skillScrollOn;
 	boolean timeScrollOn;
@@ -93,7 +93,7 @@ public final class GameStage
 	public int exitOffsetY;
 	boolean running = true;
 	boolean medalShown;
-	private boolean hitFlag ;
+	private boolean noTarget ;
 	boolean blocked ;
 	boolean exitReached;
 	boolean timePaused;
@@ -181,7 +181,7 @@ public final class GameStage
 	{
 		lastState = prevState;
 		pendingState = -1;
-		frameDelay = 0;
+		itemCount = 0;
 		canvas.scrollY = 0;
 		state = 0;
 		dialogTimer = 0;
@@ -192,19 +192,19 @@ public final class GameStage
 			break;
 
 		case 2:
-			frameDelay = 6;
+			itemCount = 6;
 			break;
 
 		case 8:
-			frameDelay = 6;
+			itemCount = 6;
 			break;
 
 		case 9:
-			frameDelay = 1;
+			itemCount = 1;
 			break;
 
 		case 13:
-			frameDelay = 2;
+			itemCount = 2;
 			break;
 		}
 		prevState = newState;
@@ -1879,7 +1879,7 @@ public final class GameStage
 		enterStage(stageIndex);
 	}
 
-	public final void checkItemPickup()
+	public final void useSkill()
 	{
 		if(heroSprite.getAction() == 5)
 		{
@@ -1897,13 +1897,13 @@ public final class GameStage
 													if(objects[i].type != 20 || objects[i].visible != true)
 														if(objects[i].type != 23 || objects[i].visible != false)
 														{
-															hitFlag = true;
+															noTarget = true;
 															continue;
 														}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY - tileMap.getTileHeight() == objects[i].posY)
@@ -1916,20 +1916,20 @@ public final class GameStage
 										if(objects[i].type != 13 || objects[i].visible != true)
 											if(objects[i].type != 26 || objects[i].visible != true)
 											{
-												hitFlag = true;
+												noTarget = true;
 												continue;
 											}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				{
-					hitFlag = true;
+					noTarget = true;
 				}
 
-			if(hitFlag)
+			if(noTarget)
 				blocked = true;
 			return;
 		}
@@ -1949,13 +1949,13 @@ public final class GameStage
 													if(objects[i].type != 21 || objects[i].visible != true)
 														if(objects[i].type != 22 || objects[i].visible != false)
 														{
-															hitFlag = true;
+															noTarget = true;
 															continue;
 														}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				if(heroSprite.posX == objects[i].posX && heroSprite.posY + tileMap.getTileHeight() == objects[i].posY)
@@ -1968,20 +1968,20 @@ public final class GameStage
 										if(objects[i].type != 13 || objects[i].visible != true)
 											if(objects[i].type != 26 || objects[i].visible != true)
 											{
-												hitFlag = true;
+												noTarget = true;
 												continue;
 											}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				{
-					hitFlag = true;
+					noTarget = true;
 				}
 
-			if(hitFlag)
+			if(noTarget)
 				blocked = true;
 			return;
 		}
@@ -2001,13 +2001,13 @@ public final class GameStage
 													if(objects[i].type != 16 || objects[i].visible != true)
 														if(objects[i].type != 25 || objects[i].visible != false)
 														{
-															hitFlag = true;
+															noTarget = true;
 															continue;
 														}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				if(heroSprite.posX - tileMap.getTileWidth() == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -2020,20 +2020,20 @@ public final class GameStage
 										if(objects[i].type != 13 || objects[i].visible != true)
 											if(objects[i].type != 26 || objects[i].visible != true)
 											{
-												hitFlag = true;
+												noTarget = true;
 												continue;
 											}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				{
-					hitFlag = true;
+					noTarget = true;
 				}
 
-			if(hitFlag)
+			if(noTarget)
 				blocked = true;
 			return;
 		}
@@ -2053,13 +2053,13 @@ public final class GameStage
 													if(objects[i].type != 17 || objects[i].visible != true)
 														if(objects[i].type != 24 || objects[i].visible != false)
 														{
-															hitFlag = true;
+															noTarget = true;
 															continue;
 														}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				if(heroSprite.posX + tileMap.getTileWidth() == objects[i].posX && heroSprite.posY == objects[i].posY)
@@ -2072,20 +2072,20 @@ public final class GameStage
 										if(objects[i].type != 13 || objects[i].visible != true)
 											if(objects[i].type != 26 || objects[i].visible != true)
 											{
-												hitFlag = true;
+												noTarget = true;
 												continue;
 											}
 					skillScrollOn = true;
 					hitObject = i;
-					score.setStep(score.getStep() - hitPenalty);
-					hitFlag = false;
+					score.setStep(score.getStep() - skillCost);
+					noTarget = false;
 					break;
 				} else
 				{
-					hitFlag = true;
+					noTarget = true;
 				}
 
-			if(hitFlag)
+			if(noTarget)
 				blocked = true;
 		}
 	}

@@ -118,14 +118,14 @@ public class RulesTest {
         stage.heroSprite.posX = 2 * 16;
         stage.heroSprite.posY = 4 * 16;
         put(5, 6, 6, false);
-        stage.checkItemPickup();
+        stage.useSkill();
         assertTrue(stage.blocked);
         assertFalse(stage.skillScrollOn);
         assertEquals(10, GameStage.score.getStep());
 
         stage.blocked = false;
         put(19, 3, 4, false);
-        stage.checkItemPickup();
+        stage.useSkill();
         assertTrue(stage.skillScrollOn);
         assertFalse(stage.blocked);
         assertEquals(3, GameStage.score.getStep());
